@@ -494,7 +494,7 @@ public final class ChatView extends LinearLayout {
                 expand.setPadding(UiTheme.dp(ctx, 8), UiTheme.dp(ctx, 4), UiTheme.dp(ctx, 8), UiTheme.dp(ctx, 1));
                 // Before layout the toggle is shown from a text heuristic; the posted check below
                 // corrects it once the real line and ellipsis counts are known.
-                boolean initialShow = expanded || SystemNoticeHelper.needsCollapseByTextHeuristic(rawContent);
+                boolean initialShow = expanded || SystemNoticeHelper.needsCollapseByTextHeuristic(rawContent, SystemNoticeHelper.COLLAPSED_MAX_LINES);
                 expand.setVisibility(initialShow ? View.VISIBLE : View.GONE);
                 bubble.addView(expand, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -515,7 +515,7 @@ public final class ChatView extends LinearLayout {
                     // is taken as 0.
                     int maxLine = Math.min(lines, 3) - 1;
                     int ellipsisCount = maxLine >= 0 ? layout.getEllipsisCount(maxLine) : 0;
-                    boolean showToggle = SystemNoticeHelper.shouldShowToggle(expanded, lines, ellipsisCount);
+                    boolean showToggle = SystemNoticeHelper.shouldShowToggle(expanded, lines, ellipsisCount, SystemNoticeHelper.COLLAPSED_MAX_LINES);
                     expand.setVisibility(showToggle ? View.VISIBLE : View.GONE);
                     if (showToggle) {
                         bubble.setOnClickListener(toggle);

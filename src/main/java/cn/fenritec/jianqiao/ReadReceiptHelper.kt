@@ -219,7 +219,7 @@ object ReadReceiptHelper {
                     // 2 readers out of 3 give the count label "2/3人已读".
                     total == 1 -> if (readCount >= 1) "已读" else "未读"
                     readCount >= total -> "全部已读"
-                    readCount > 0 -> "$readCount/$total人已读"
+                    readCount > 0 -> "$readCount/${total}人已读"
                     else -> "未读"
                 }
                 MessageReadSummary(

@@ -1034,7 +1034,7 @@ object XlsxParser {
     }
 
     // Digits of the file name, e.g. "sheet12.xml" -> 12; names without digits sort last.
-    private fun extractSheetOrderNumber(path: String): Int {
+    internal fun extractSheetOrderNumber(path: String): Int {
         val fileName = path.substringAfterLast('/')
         val digits = buildString {
             for (ch in fileName) {
