@@ -54,14 +54,24 @@ public class DocumentViewerActivity extends Activity {
             setContentView(root);
             return;
         }
+        File file = new File(in.getStringExtra(EXTRA_PATH));
+        if (DocFormat.detect(in.getStringExtra(EXTRA_TITLE), in.getStringExtra(EXTRA_MIME)) == DocFormat.KIND_IMAGE) {
+            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(file.getPath(), o);
+            ZoomableImageView image = new ZoomableImageView(this);
+            image.setOriginalImageSource(file, o.outWidth, o.outHeight, 0);
+            image.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.getPath()));
+            setContentView(image);
+            return;
+        }
         TextView text = new TextView(this);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
         setContentView(scroll);
         try {
-            File f = new File(in.getStringExtra(EXTRA_PATH));
             MarkdownRenderer.renderMarkdownDocument(text,
-                    new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), theme);
+                    new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), theme);
         } catch (Exception e) {
             text.setText("文件无法打开：" + e.getMessage());
         }
