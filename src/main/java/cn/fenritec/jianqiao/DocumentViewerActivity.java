@@ -16,7 +16,7 @@ public class DocumentViewerActivity extends Activity {
     private static final String EXTRA_TITLE = "title";
     private static final String EXTRA_TABLE = "table_markdown";
     private static final String EXTRA_PATH = "path";
-    private static final String EXTRA_MIME = "mime";
+    private static final String EXTRA_KIND = "kind";
 
     public static void openMarkdownTable(Context ctx, String title, String rawMarkdown) {
         ctx.startActivity(new Intent(ctx, DocumentViewerActivity.class)
@@ -30,7 +30,7 @@ public class DocumentViewerActivity extends Activity {
             return;
         }
         ctx.startActivity(new Intent(ctx, DocumentViewerActivity.class).putExtra(EXTRA_TITLE, name)
-                .putExtra(EXTRA_PATH, file.getAbsolutePath()).putExtra(EXTRA_MIME, mime));
+                .putExtra(EXTRA_PATH, file.getAbsolutePath()).putExtra(EXTRA_KIND, kind));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DocumentViewerActivity extends Activity {
             return;
         }
         File file = new File(in.getStringExtra(EXTRA_PATH));
-        if (DocFormat.detect(in.getStringExtra(EXTRA_TITLE), in.getStringExtra(EXTRA_MIME)) == DocFormat.KIND_IMAGE) {
+        if (in.getIntExtra(EXTRA_KIND, DocFormat.KIND_UNSUPPORTED) == DocFormat.KIND_IMAGE) {
             android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             android.graphics.BitmapFactory.decodeFile(file.getPath(), o);

@@ -396,7 +396,8 @@ public class MainActivity extends Activity {
                     if (plan.getMode() == LocalSyncPolicy.SyncMode.INITIAL_FULL) {
                         chatView.setHasMore(fresh.size() >= plan.getLimit());
                     }
-                    markRead();
+                    markRead(Math.max(ChatSendStateHelper.extractLatestServerId(messages),
+                            ChatSendStateHelper.extractLatestServerId(fresh)));
                 });
             } catch (Exception e) {
                 ui.post(() -> toast("消息加载失败：" + e.getMessage()));
@@ -404,17 +405,11 @@ public class MainActivity extends Activity {
         });
     }
 
-    void markRead() {
+    void markRead(long last) {
         final String token = roomToken;
-        long last = ChatSendStateHelper.extractLatestServerId(messagesNow());
         if (last <= 0) return;
         io.execute(() -> ApiClient.markRoomRead(this, auth.isAdmin, token, last));
         ChatPushService.cancelRoomNotification(this, token);
-    }
-
-    List<Models.ChatMessage> messagesNow() {
-        return LocalCacheDb.getInstance(this).loadLatestMessages(auth.accountKey(), roomToken,
-                LocalSyncPolicy.PAGE_SIZE_INITIAL);
     }
 
     void loadMembers() {
@@ -456,14 +451,24 @@ public class MainActivity extends Activity {
             try {
                 Models.ChatMessage sent = ApiClient.sendTextMessage(this, token, text, auth.isAdmin,
                         quotedId, visibility);
-                LocalCacheDb.getInstance(this).replaceLocalWithServerMessage(key, token, localId, sent);
-                ui.post(() -> { if (chatView != null) chatView.replaceLocalMessageWithServer(localId, sent); });
+                finishSend(key, token, localId, sent, null);
             } catch (Exception e) {
-                String reason = ChatSendStateHelper.sanitizeFailReason(e.getMessage());
-                LocalCacheDb.getInstance(this).markLocalMessageFailed(key, token, localId, reason);
-                ui.post(() -> { if (chatView != null) chatView.markLocalMessageState(localId, 2, reason); });
+                finishSend(key, token, localId, null, e);
             }
         });
+    }
+
+    /** Runs on the io thread: stores the send's outcome and shows it in the open room. */
+    void finishSend(String key, String token, String localId, Models.ChatMessage sent, Exception error) {
+        LocalCacheDb db = LocalCacheDb.getInstance(this);
+        if (error == null) {
+            db.replaceLocalWithServerMessage(key, token, localId, sent);
+            ui.post(() -> { if (chatView != null) chatView.replaceLocalMessageWithServer(localId, sent); });
+            return;
+        }
+        String reason = ChatSendStateHelper.sanitizeFailReason(error.getMessage());
+        db.markLocalMessageFailed(key, token, localId, reason);
+        ui.post(() -> { if (chatView != null) chatView.markLocalMessageState(localId, 2, reason); });
     }
 
     void sendFile(Uri uri) {
@@ -482,12 +487,9 @@ public class MainActivity extends Activity {
                 ui.post(() -> { if (chatView != null) chatView.appendOptimisticMessage(local); });
                 Models.ChatMessage sent = ApiClient.sendFileMessage(this, token, name, mime, staged,
                         auth.isAdmin);
-                LocalCacheDb.getInstance(this).replaceLocalWithServerMessage(key, token, localId, sent);
-                ui.post(() -> { if (chatView != null) chatView.replaceLocalMessageWithServer(localId, sent); });
+                finishSend(key, token, localId, sent, null);
             } catch (Exception e) {
-                String reason = ChatSendStateHelper.sanitizeFailReason(e.getMessage());
-                LocalCacheDb.getInstance(this).markLocalMessageFailed(key, token, localId, reason);
-                ui.post(() -> { if (chatView != null) chatView.markLocalMessageState(localId, 2, reason); });
+                finishSend(key, token, localId, null, e);
             }
         });
     }
@@ -612,7 +614,7 @@ public class MainActivity extends Activity {
                 if (chatView != null && token.equals(roomToken)) {
                     LocalCacheDb.getInstance(MainActivity.this).upsertServerMessage(auth.accountKey(), token, msg);
                     chatView.appendOrUpdateMessage(msg);
-                    markRead();
+                    markRead(msg.id);
                 } else if (roomList != null) {
                     loadRooms();
                 }
