@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
         }
 
         @Override public void onOpenAttachment(Models.ChatMessage msg) {
-            FileDownloader.downloadToCache(MainActivity.this, msg.attachmentUrl, msg.attachmentName,
+            FileDownloader.downloadToCache(MainActivity.this, msg.resolvedAttachmentUrl(roomToken), msg.attachmentName,
                     msg.attachmentMime, new FileDownloader.CacheCallback() {
                         @Override public void onSuccess(File f, String name, String mime, boolean fromCache) {
                             ui.post(() -> DocumentViewerActivity.open(MainActivity.this, f, name, mime));
