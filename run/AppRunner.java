@@ -70,10 +70,10 @@ public class AppRunner {
             String arg = p.length > 1 ? p[1] : "";
             try {
                 if (!act(stub, p[0], arg)) continue;
-            } catch (Exception e) {
-                System.out.println("! " + e);
+                settle(1);
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
             }
-            settle(1);
         }
     }
 

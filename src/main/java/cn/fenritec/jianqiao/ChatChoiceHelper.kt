@@ -204,7 +204,7 @@ object ChatChoiceHelper {
         var start = 0
         var blockIndex = 0
         for (match in CHOICE_FENCE_REGEX.findAll(content)) {
-            val whole = match.groupValues[1]
+            val whole = match.groupValues.getOrNull(1) ?: continue
             val jsonText = match.groupValues[2]
             val tail = match.groupValues[3]
             val jsonStart = match.range.first + whole.length
@@ -246,7 +246,7 @@ object ChatChoiceHelper {
         if (rawContent.isNullOrEmpty()) return ""
         val normalized = rawContent.replace("\r\n", "\n").replace('\r', '\n')
         return normalized.replace(CHOICE_FENCE_REGEX) { match ->
-            val choice = parseChoiceJson(match.groupValues[3])
+            val choice = parseChoiceJson(match.groupValues.getOrNull(3))
             if (choice == null) match.value else match.groupValues[1] + choice.title
         }
     }
