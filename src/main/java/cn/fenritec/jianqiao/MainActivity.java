@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -331,7 +333,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (chatView != null) showRooms();
+        View shown = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        if (chatView != null || shown instanceof ConfigView) showRooms();
         else super.onBackPressed();
     }
 
