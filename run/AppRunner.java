@@ -20,11 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import cn.fenritec.jianqiao.UiIcons;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -230,12 +232,29 @@ public class AppRunner {
     private View find(String text) {
         View partial = null;
         for (View v : views(root())) {
-            CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (t == null || t.length() == 0) continue;
+            String t = label(v);
+            if (t.isEmpty()) continue;
             if (t.toString().trim().equals(text)) return v;
             if (partial == null && t.toString().contains(text)) partial = v;
         }
         return partial;
+    }
+
+    /** A view's text, else its description, else the name of the icon it draws, as <ICON_...>. */
+    private static String label(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v.getContentDescription() != null) return v.getContentDescription().toString();
+        if (!(v instanceof UiIcons.IconView)) return "";
+        try {
+            Field type = UiIcons.IconView.class.getDeclaredField("iconType");
+            type.setAccessible(true);
+            for (Field f : UiIcons.class.getFields()) {
+                if (f.getName().startsWith("ICON_") && f.getInt(null) == type.getInt(v)) return "<" + f.getName() + ">";
+            }
+        } catch (ReflectiveOperationException e) {
+            // an icon without a known name is not labelled
+        }
+        return "";
     }
 
     private static List<View> views(View v) {
@@ -251,7 +270,10 @@ public class AppRunner {
     private void print() {
         StringBuilder screen = new StringBuilder("----- " + stack.get(stack.size() - 1).getClass().getSimpleName() + "\n");
         for (View v : views(root())) {
-            if (!(v instanceof TextView)) continue;
+            if (!(v instanceof TextView)) {
+                if (v instanceof UiIcons.IconView) screen.append(label(v)).append(' ');
+                continue;
+            }
             TextView t = (TextView) v;
             if (v instanceof EditText) {
                 screen.append("[").append(t.getHint() != null ? t.getHint() : "").append(": ").append(t.getText()).append("]\n");
@@ -259,6 +281,7 @@ public class AppRunner {
                 screen.append(t.getText()).append('\n');
             }
         }
+        if (screen.charAt(screen.length() - 1) != '\n') screen.append('\n');
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != lastToast) screen.append("(toast) ").append(toast).append('\n');
         lastToast = toast;

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +30,8 @@ import java.util.concurrent.Executors;
  */
 public class MainActivity extends Activity {
     private static final int REQ_PICK = 41;
+    private static final int REQ_CAMERA = 42;
+    String cameraCaptureName = "";
     final ExecutorService io = Executors.newSingleThreadExecutor();
     final Handler ui = new Handler(Looper.getMainLooper());
     UiTheme theme;
@@ -475,14 +479,33 @@ public class MainActivity extends Activity {
     }
 
     void sendFile(Uri uri) {
+        String name = uri.getLastPathSegment() == null ? "附件文件" : uri.getLastPathSegment();
+        sendStaged(name, AppState.resolveMimeType(name, getContentResolver().getType(uri)), localId -> {
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+                return LocalCacheDb.stageOutboxAttachment(this, localId, name, in);
+            }
+        });
+    }
+
+    /** Stages the photo that the camera wrote through AttachmentContentProvider and sends it. */
+    void sendCameraCapture(String captureName) {
+        String name = MediaPickerHelper.formatCameraDisplayName(System.currentTimeMillis());
+        File capture = new File(AttachmentContentProvider.cameraCapturesRoot(this), captureName);
+        sendStaged(name, "image/jpeg",
+                localId -> MediaPickerHelper.stageCameraCaptureWithExifFix(this, capture, localId, name));
+    }
+
+    interface Stager {
+        File stage(String localId) throws Exception;
+    }
+
+    void sendStaged(String name, String mime, Stager stager) {
         final String token = roomToken;
         final String key = auth.accountKey();
-        String name = uri.getLastPathSegment() == null ? "附件文件" : uri.getLastPathSegment();
         io.execute(() -> {
             String localId = ChatSendStateHelper.generateLocalId();
-            try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-                File staged = LocalCacheDb.stageOutboxAttachment(this, localId, name, in);
-                String mime = AppState.resolveMimeType(name, getContentResolver().getType(uri));
+            try {
+                File staged = stager.stage(localId);
                 Models.ChatMessage local = ChatSendStateHelper.createOptimisticAttachmentMessage(token,
                         name, mime, staged.length(), staged.getAbsolutePath(), auth,
                         java.time.Instant.now().toString(), localId);
@@ -500,8 +523,18 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQ_PICK || resultCode != RESULT_OK || data == null || chatView == null) return;
-        for (Uri uri : MediaPickerHelper.extractUrisFromResultIntent(data).getUris()) sendFile(uri);
+        if (resultCode != RESULT_OK || chatView == null) return;
+        if (requestCode == REQ_CAMERA) {
+            sendCameraCapture(cameraCaptureName);
+            return;
+        }
+        if (requestCode != REQ_PICK || data == null) return;
+        MediaPickerHelper.PickedAndroidUriResult picked = MediaPickerHelper.extractUrisFromResultIntent(
+                data, ChatComposerState.MAX_MULTI_PICK_COUNT);
+        if (picked.getTruncated()) {
+            toast(MediaPickerHelper.formatMultiPickLimitNotice(ChatComposerState.MAX_MULTI_PICK_COUNT));
+        }
+        for (Uri uri : picked.getUris()) sendFile(uri);
     }
 
     class RoomCallback implements ChatView.Callback {
@@ -510,6 +543,20 @@ public class MainActivity extends Activity {
         }
 
         @Override public void onPickAttachment(int pickKind) {
+            if (pickKind == ChatComposerState.PICK_CAMERA) {
+                cameraCaptureName = MediaPickerHelper.generateCameraTempFileName();
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(MediaStore.EXTRA_OUTPUT,
+                                AttachmentContentProvider.uriForCameraCapture(cameraCaptureName))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQ_CAMERA);
+                return;
+            }
+            if (pickKind == ChatComposerState.PICK_IMAGE) {
+                startActivityForResult(MediaPickerHelper.shouldUseAndroidPhotoPicker(Build.VERSION.SDK_INT)
+                        ? MediaPickerHelper.buildPhotoPickerIntent(MediaStore.getPickImagesMaxLimit())
+                        : MediaPickerHelper.buildLegacyGalleryMultiPickIntent(), REQ_PICK);
+                return;
+            }
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType(ChatComposerState.mimeTypeForPickKind(pickKind));
             pick.addCategory(Intent.CATEGORY_OPENABLE);
