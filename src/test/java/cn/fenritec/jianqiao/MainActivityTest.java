@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +89,29 @@ public class MainActivityTest {
         });
         assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "下午三点开会"));
         await(() -> find("下午三点开会"));
+    }
+
+    @Test
+    public void pickedFileIsSentToTheRoom() throws Exception {
+        signedIn();
+        start(new Intent());
+        await(() -> find("售后服务")).performClick();
+        await(() -> content() instanceof ChatView);
+        java.io.File file = new java.io.File(ctx.getCacheDir(), "报价单.txt");
+        java.nio.file.Files.write(file.toPath(), "单价 12 元".getBytes("UTF-8"));
+        java.lang.reflect.Field plus = ChatView.class.getDeclaredField("plusBtn");
+        plus.setAccessible(true);
+        ((View) plus.get(content())).performClick();
+        tap("文件");
+        Intent asked = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(file)));
+        await(() -> {
+            for (Models.ChatMessage m : ApiClient.fetchMessages(ctx, "demo-room-02", 50, 0, 0)) {
+                if ("报价单.txt".equals(m.attachmentName)) return true;
+            }
+            return null;
+        });
     }
 
     @Test
