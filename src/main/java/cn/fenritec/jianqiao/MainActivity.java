@@ -631,8 +631,13 @@ public class MainActivity extends Activity {
 
         @Override public void onReadReceiptClick(Models.ChatMessage msg) {
             ReadReceiptHelper.MessageReadSummary s = ReadReceiptHelper.computeMessageReadSummary(msg, members);
+            StringBuilder sb = new StringBuilder();
+            for (Models.RoomMember m : s.getReadMembers()) {
+                sb.append(m.name).append(" 已读 ").append(ReadReceiptHelper.formatReadAt(m.readAt)).append('\n');
+            }
+            for (Models.RoomMember m : s.getUnreadMembers()) sb.append(m.name).append(" 未读\n");
             new AlertDialog.Builder(MainActivity.this).setTitle(s.getLabel())
-                    .setMessage(s.toString()).setPositiveButton("确定", null).show();
+                    .setMessage(sb.toString()).setPositiveButton("确定", null).show();
         }
 
         @Override public void onFailedMessageClick(Models.ChatMessage msg) {
