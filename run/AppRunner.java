@@ -18,7 +18,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import cn.fenritec.jianqiao.UiIcons;
 import java.io.BufferedReader;
@@ -86,8 +88,17 @@ public class AppRunner {
                 View v = find(arg);
                 if (v == null) { System.out.println("! no view shows " + arg); return false; }
                 while (!(cmd.equals("tap") ? v.isClickable() : v.isLongClickable())
-                        && v.getParent() instanceof View) v = (View) v.getParent();
-                if (cmd.equals("tap")) v.performClick(); else v.performLongClick();
+                        && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+                    v = (View) v.getParent();
+                }
+                if (v.getParent() instanceof AdapterView && cmd.equals("tap")) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    list.performItemClick(v, list.getPositionForView(v), 0);
+                } else if (cmd.equals("tap")) {
+                    v.performClick();
+                } else {
+                    v.performLongClick();
+                }
                 return true;
             }
             case "type": {
@@ -244,6 +255,7 @@ public class AppRunner {
     private static String label(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         if (v.getContentDescription() != null) return v.getContentDescription().toString();
+        if (v instanceof ImageView) return "<image>";
         if (!(v instanceof UiIcons.IconView)) return "";
         try {
             Field type = UiIcons.IconView.class.getDeclaredField("iconType");
@@ -271,7 +283,7 @@ public class AppRunner {
         StringBuilder screen = new StringBuilder("----- " + stack.get(stack.size() - 1).getClass().getSimpleName() + "\n");
         for (View v : views(root())) {
             if (!(v instanceof TextView)) {
-                if (v instanceof UiIcons.IconView) screen.append(label(v)).append(' ');
+                if (!label(v).isEmpty()) screen.append(label(v)).append(' ');
                 continue;
             }
             TextView t = (TextView) v;
