@@ -182,7 +182,7 @@ public class AppRunner {
             }
             case "say": {
                 String[] s = arg.split("\\s+", 3);
-                System.out.println(s.length == 3 && stub.say(s[0], s[1], s[2]) ? "sent" : "! no such room");
+                System.out.println(s.length == 3 && stub.say(s[0], s[1], s[2].replace("\\n", "\n")) ? "sent" : "! no such room");
                 return true;
             }
             case "qr": System.out.println("QR payload: " + stub.createQrLogin(new File(arg))); return false;

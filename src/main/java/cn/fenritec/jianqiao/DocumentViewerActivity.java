@@ -65,9 +65,16 @@ public class DocumentViewerActivity extends Activity {
             for (MarkdownTableParser.Block b : MarkdownTableParser.INSTANCE.parse(table)) {
                 if (b instanceof MarkdownTableParser.TableBlock) {
                     MarkdownTableParser.TableBlock tb = (MarkdownTableParser.TableBlock) b;
-                    root.addView(MarkdownTableViewBuilder.buildFullscreenTableView(this, tb, theme));
-                    root.addView(MarkdownTableViewBuilder.buildFloatingBackButton(this, theme,
-                            MarkdownTableParser.resolveFullscreenConfig(table), v -> finish()));
+                    MarkdownTableParser.TableFullscreenConfig config = MarkdownTableParser.resolveFullscreenConfig(table);
+                    View tableView = MarkdownTableViewBuilder.buildFullscreenTableView(this, tb, theme);
+                    root.addView(tableView);
+                    root.addView(MarkdownTableViewBuilder.buildFloatingBackButton(this, theme, config, v -> finish()));
+                    root.setOnApplyWindowInsetsListener((v, insets) -> {
+                        MarkdownTableViewBuilder.applyFullscreenTableInsets(tableView, insets.getSystemWindowInsetLeft(),
+                                insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(),
+                                insets.getSystemWindowInsetBottom(), config);
+                        return insets;
+                    });
                     break;
                 }
             }
