@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         theme = new UiTheme(false);
         ApiClient.restoreCookiesFromPrefs(this);
+        io.execute(() -> IncomingShareHelper.cleanupStaleCache(this));
         Models.AuthState cached = ApiClient.loadCachedAuthIdentity(this);
         io.execute(() -> {
             ApiClient.AuthFetchResult r = ApiClient.fetchAuthStateDetailed(this);
@@ -208,6 +209,16 @@ public class MainActivity extends Activity {
     }
 
     void openTargetRoomOrList() {
+        IncomingShareHelper.RawShareRequest share = IncomingShareHelper.extractFromIntent(getIntent());
+        if (share != null) {
+            IncomingShareHelper.clearConsumedShareIntent(getIntent());
+            showRooms();
+            io.execute(() -> {
+                IncomingShareHelper.StagedSharePayload payload = IncomingShareHelper.stageIncomingShare(this, share);
+                if (payload != null) ui.post(() -> showShareTarget(payload));
+            });
+            return;
+        }
         String target = getIntent().getStringExtra("extra_target_url");
         getIntent().removeExtra("extra_target_url");
         String token = LoginOnboardingPolicy.extractRoomTokenFromInput(target);
@@ -219,6 +230,51 @@ public class MainActivity extends Activity {
         } else {
             showRooms();
         }
+    }
+
+    // ---- incoming share ----
+    void showShareTarget(IncomingShareHelper.StagedSharePayload payload) {
+        ShareTargetDialog[] dialog = new ShareTargetDialog[1];
+        dialog[0] = new ShareTargetDialog(this, theme, payload, rooms, ApiClient.getPinnedRoomOrder(this),
+                new ShareTargetDialog.Listener() {
+                    @Override public void onConfirmSend(Models.RoomInfo room) {
+                        io.execute(() -> {
+                            try {
+                                for (IncomingShareHelper.StagedShareFile f : payload.getFiles()) {
+                                    ApiClient.sendFileMessage(MainActivity.this, room.token, f.getDisplayName(),
+                                            f.getMimeType(), f.getFile(), auth.isAdmin);
+                                }
+                                if (!payload.getSharedText().isEmpty()) {
+                                    ApiClient.sendTextMessage(MainActivity.this, room.token, payload.getSharedText(),
+                                            auth.isAdmin);
+                                }
+                                ui.post(() -> {
+                                    dialog[0].dismissCompleted();
+                                    IncomingShareHelper.cleanupStagedPayload(payload);
+                                    openRoom(room);
+                                });
+                            } catch (Exception e) {
+                                ui.post(() -> dialog[0].setSendingState(false, "发送失败：" + e.getMessage()));
+                            }
+                        });
+                    }
+
+                    @Override public void onCancelled() {
+                        IncomingShareHelper.cleanupStagedPayload(payload);
+                    }
+
+                    @Override public void onRequestRefreshRooms() {
+                        io.execute(() -> {
+                            try {
+                                List<Models.RoomInfo> fresh = ApiClient.fetchRooms(MainActivity.this, auth.isAdmin);
+                                ui.post(() -> dialog[0].updateRooms(fresh, ApiClient.getPinnedRoomOrder(MainActivity.this)));
+                            } catch (Exception e) {
+                                ui.post(() -> toast("房间列表加载失败：" + e.getMessage()));
+                            }
+                        });
+                    }
+                });
+        dialog[0].show();
     }
 
     // ---- room list ----
