@@ -240,15 +240,18 @@ public class AppRunner {
         return stack.get(stack.size() - 1).getWindow().getDecorView();
     }
 
+    /** The view showing exactly this text (a clickable one first), else the first that holds it. */
     private View find(String text) {
+        View exact = null;
         View partial = null;
         for (View v : views(root())) {
-            String t = label(v);
+            String t = label(v).trim();
             if (t.isEmpty()) continue;
-            if (t.toString().trim().equals(text)) return v;
-            if (partial == null && t.toString().contains(text)) partial = v;
+            if (t.equals(text) && v.isClickable()) return v;
+            if (exact == null && t.equals(text)) exact = v;
+            if (partial == null && t.contains(text)) partial = v;
         }
-        return partial;
+        return exact != null ? exact : partial;
     }
 
     /** A view's text, else its description, else the name of the icon it draws, as <ICON_...>. */
