@@ -4,7 +4,7 @@
  * screen after each. Not a test: the test command does not run it. Start: see the README.
  * Actions: tap <text> | long <text> | type [<hint>=]<text> | back | wait [seconds]
  *   | pick <file> (answers the last picker or camera request) | share <mime> <file|text>...
- *   | view <url> | notes | note <n> (taps a notification) | shot <png> | say/qr (to the stub) | quit
+ *   | view <url> | notes | note <n> (taps a notification) | shot <png> | say/qr/release (to the stub) | quit
  */
 import android.app.Activity;
 import android.app.Dialog;
@@ -186,6 +186,11 @@ public class AppRunner {
                 return true;
             }
             case "qr": System.out.println("QR payload: " + stub.createQrLogin(new File(arg))); return false;
+            case "release": {
+                String[] s = arg.split("\\s+");
+                stub.release(Integer.parseInt(s[0]), s[1]);
+                return false;
+            }
             default: System.out.println("! unknown action " + cmd); return false;
         }
     }

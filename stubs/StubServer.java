@@ -9,7 +9,7 @@
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.StubServer
  *        -Dexec.classpathScope=test -Dexec.args="target/stub stubs/seed.txt"
  * Console: "say <room> <name> <text>" posts as another member, "qr <png>" makes a pending web
- * sign-in and writes its QR image.
+ * sign-in and writes its QR image, "release <code> <name>" offers a new app version.
  */
 package stubs;
 
@@ -71,6 +71,7 @@ public final class StubServer {
   private final Map<String, Qr> qrs = new HashMap<>();
   private final Map<OutputStream, User> streams = new HashMap<>();
   private long nextMessageId = 1;
+  private final JsonObject latestVersion = new JsonObject();
 
   public static void main(String[] args) throws Exception {
     StubServer stub = start(new File(args.length > 0 ? args[0] : "target/stub"),
@@ -82,6 +83,8 @@ public final class StubServer {
         System.out.println(stub.say(p[1], p[2], p[3]) ? "sent" : "no such room");
       } else if (p[0].equals("qr") && p.length == 2) {
         System.out.println("QR payload: " + stub.createQrLogin(new File(p[1])) + " -> " + p[1]);
+      } else if (p[0].equals("release") && p.length == 3) {
+        stub.release(Integer.parseInt(p[1]), p[2]);
       }
     }
     Thread.currentThread().join();
@@ -134,12 +137,14 @@ public final class StubServer {
     if (p.waitFor() != 0) throw new IllegalStateException(out);
   }
 
-  /** Lines: "room <token> <name>", "staff <name> <password>", "user <phone> <nickname>". */
+  /** Lines: "room <token> <name>", "staff <name> <password>", "user <phone> <nickname>", "version <code> <name>". */
   private synchronized void seed(List<String> lines) {
     for (String line : lines) {
       String[] p = line.trim().split("\\s+", 3);
       if (p.length < 3 || p[0].startsWith("#")) continue;
-      if (p[0].equals("room")) {
+      if (p[0].equals("version")) {
+        release(Integer.parseInt(p[1]), p[2]);
+      } else if (p[0].equals("room")) {
         Room room = new Room();
         room.token = p[1];
         room.name = p[2];
@@ -192,6 +197,12 @@ public final class StubServer {
     MatrixToImageWriter.writeToPath(
         new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 300, 300), "PNG", png.toPath());
     return payload;
+  }
+
+  /** Publishes a new app version for the update check. */
+  public synchronized void release(int versionCode, String versionName) {
+    latestVersion.addProperty("version_code", versionCode);
+    latestVersion.addProperty("version_name", versionName);
   }
 
   /** What the stub printed last for this phone, for tests that sign in. */
@@ -251,6 +262,7 @@ public final class StubServer {
         return ok(new JsonObject());
       case "POST /api/auth/qr/scan": return qrScan(me, in);
       case "POST /api/auth/qr/confirm": return qrConfirm(me, in);
+      case "GET /api/app/version": return ok(latestVersion.deepCopy());
       default:
     }
     boolean adminPath = path.startsWith("/api/admin/");

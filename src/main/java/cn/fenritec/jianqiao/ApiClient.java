@@ -1141,6 +1141,16 @@ public final class ApiClient {
    * member list yet. On 2xx, the parsed result gets the status, falls back to the requested token,
    * and gets a retry hint when parsing failed without a message.
    */
+  /** The newest app version the server offers: {"version_code": n, "version_name": "x.y.z"}. */
+  public static JSONObject fetchLatestVersion(Context context) throws Exception {
+    HttpResult result =
+        requestJson(context, "GET", "https://app-server.example/api/app/version", null);
+    if (!result.isOk()) {
+      throw new IOException(result.optErrorMessage("HTTP " + result.code));
+    }
+    return new JSONObject(result.body);
+  }
+
   public static Models.RoomMembersResult fetchRoomMembers(
       Context context, String roomToken) throws Exception {
     HttpResult result =

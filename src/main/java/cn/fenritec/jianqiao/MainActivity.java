@@ -370,7 +370,19 @@ public class MainActivity extends Activity {
                 cv[0].refreshDynamicStatuses();
             }
             @Override public void onUpdateCheckClick() {
-                toast("当前版本 " + BuildConfig.VERSION_NAME);
+                io.execute(() -> {
+                    String answer;
+                    try {
+                        org.json.JSONObject latest = ApiClient.fetchLatestVersion(MainActivity.this);
+                        answer = latest.optInt("version_code") > BuildConfig.VERSION_CODE
+                                ? "发现新版本 v" + latest.optString("version_name") + "（当前 v" + BuildConfig.VERSION_NAME + "）"
+                                : "已是最新版本 v" + BuildConfig.VERSION_NAME;
+                    } catch (Exception e) {
+                        answer = "检查更新失败：" + e.getMessage();
+                    }
+                    String shown = answer;
+                    ui.post(() -> toast(shown));
+                });
             }
             @Override public void onLogoutClick() {
                 boolean admin = auth.isAdmin;
