@@ -7,13 +7,21 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +40,8 @@ public class MainActivityTest {
     private static int nextPhone = 100;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private android.app.Activity top;
 
     @Before
     public void setUp() throws Exception {
@@ -129,7 +139,14 @@ public class MainActivityTest {
         tap("设置");
         await(() -> content() instanceof ConfigView);
         tap("检查版本更新");
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(BuildConfig.VERSION_NAME));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已是最新版本"));
+        StubApiTest.stub().release(BuildConfig.VERSION_CODE + 1, "9.9.9");
+        try {
+            tap("检查版本更新");
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("发现新版本 v9.9.9"));
+        } finally {
+            StubApiTest.stub().release(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME);
+        }
         activity.onBackPressed();
         assertFalse(content() instanceof ConfigView);
         tap("设置");
@@ -138,13 +155,87 @@ public class MainActivityTest {
         assertFalse(ApiClient.fetchAuthStateDetailed(ctx).state.authenticated);
     }
 
+    @Test
+    public void sharedTextAndFilesArriveInThePickedRoom() throws Exception {
+        signedIn();
+        ArrayList<Uri> files = new ArrayList<>();
+        for (String name : new String[] {"甲.txt", "乙.txt"}) {
+            File f = new File("target", name).getAbsoluteFile();
+            Files.write(f.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            files.add(Uri.fromFile(f));
+        }
+        start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files).putExtra(Intent.EXTRA_TEXT, "请查收"));
+        await(() -> find("共 2 个文件 + 附带文字"));
+        tap("售后服务");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> {
+            StringBuilder got = new StringBuilder();
+            for (Models.ChatMessage m : ApiClient.fetchMessages(ctx, "demo-room-02", 50, 0, 0)) {
+                got.append(m.attachmentName).append(m.content).append(' ');
+            }
+            return got.toString().contains("甲.txt 乙.txt 请查收");
+        });
+    }
+
+    @Test
+    public void messageNotificationOpensItsRoomAndGoesWhenRead() throws Exception {
+        signedIn();
+        start(new Intent());
+        await(() -> find("售后服务"));
+        Intent push = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildService(ChatPushService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        long connected = System.currentTimeMillis() + 3000; // time for the service's event stream to open
+        await(() -> System.currentTimeMillis() > connected);
+        assertTrue(StubApiTest.stub().say("demo-room-02", "老王", "请看合同"));
+        Notification note = await(() -> {
+            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("请看合同")) return n;
+            }
+            return null;
+        });
+        controller.newIntent(Shadows.shadowOf(note.contentIntent).getSavedIntent());
+        await(() -> "demo-room-02".equals(AppState.activeRoomToken) && content() instanceof ChatView);
+        await(() -> Shadows.shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n == note));
+    }
+
+    @Test
+    public void qrImageSignsTheWebSessionIn() throws Exception {
+        File png = new File(ctx.getCacheDir(), "qr.png");
+        StubApiTest.stub().createQrLogin(png);
+        signedIn();
+        start(new Intent());
+        tap("设置");
+        tap("打开扫码");
+        top = Robolectric.buildActivity(QrScanActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        File none = new File(ctx.getCacheDir(), "none.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(none)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pickQrImage(none);
+        await(() -> "未识别到有效二维码".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        pickQrImage(png);
+        tap("确认登录");
+        await(() -> "已确认授权电脑端登录".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private void pickQrImage(File picked) throws Exception {
+        tap("从相册选择二维码");
+        Shadows.shadowOf(top).receiveResult(Shadows.shadowOf(top).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
     private void signedIn() throws Exception {
         StubApiTest.signIn(ctx);
         assertTrue(ApiClient.updateUserNickname(ctx, "小王").ok);
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private View content() {
@@ -165,7 +256,8 @@ public class MainActivityTest {
 
     private View root() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView()
+                : (top != null ? top : activity).getWindow().getDecorView();
     }
 
     /** The shown view whose text (or a field whose hint) is this, else the first that holds it, or null. */
@@ -196,8 +288,15 @@ public class MainActivityTest {
 
     private void tap(String text) throws Exception {
         View v = await(() -> find(text));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
         ShadowLooper.idleMainLooper();
     }
 
