@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         StubApiTest.stub();
+    }
+
+    /** Stops this test's app, so its event streams do not reach the next test. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test
@@ -176,6 +183,7 @@ public class MainActivityTest {
             }
             return got.toString().contains("甲.txt 乙.txt 请查收");
         });
+        await(() -> content() instanceof ChatView);
     }
 
     @Test
@@ -186,18 +194,21 @@ public class MainActivityTest {
         Intent push = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildService(ChatPushService.class, push).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        long connected = System.currentTimeMillis() + 3000; // time for the service's event stream to open
-        await(() -> System.currentTimeMillis() > connected);
-        assertTrue(StubApiTest.stub().say("demo-room-02", "老王", "请看合同"));
-        Notification note = await(() -> {
+        Notification note = null;
+        for (int i = 0; i < 200 && note == null; i++) {
+            // The service's event stream may still be opening, so the message is said again until it tells.
+            if (i % 20 == 0) assertTrue(StubApiTest.stub().say("demo-room-02", "老王", "请看合同"));
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
             for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("请看合同")) return n;
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("请看合同")) note = n;
             }
-            return null;
-        });
-        controller.newIntent(Shadows.shadowOf(note.contentIntent).getSavedIntent());
+        }
+        final Notification shown = note;
+        assertTrue(shown != null);
+        controller.newIntent(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
         await(() -> "demo-room-02".equals(AppState.activeRoomToken) && content() instanceof ChatView);
-        await(() -> Shadows.shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n == note));
+        await(() -> Shadows.shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n == shown));
     }
 
     @Test
