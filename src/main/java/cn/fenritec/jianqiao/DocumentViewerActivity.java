@@ -273,6 +273,10 @@ public class DocumentViewerActivity extends Activity {
         });
         video.setOnErrorListener((mp, what, extra) -> {
             progress.setText(VideoPlaybackHelper.formatPlaybackErrorMessage(what, extra));
+            Button other = new Button(this);
+            other.setText("其他应用打开");
+            other.setOnClickListener(v -> FileDownloader.openLocalFileWithSystemApp(this, file.getName(), mime));
+            box.addView(other);
             return true;
         });
         update.run();
