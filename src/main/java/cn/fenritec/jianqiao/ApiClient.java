@@ -1135,12 +1135,6 @@ public final class ApiClient {
     return room;
   }
 
-  /**
-   * Only 401 throws. Other failures come back as a result with ok false, the HTTP status, the
-   * requested token and a message; a 404 gets a fixed hint that the service has not returned a
-   * member list yet. On 2xx, the parsed result gets the status, falls back to the requested token,
-   * and gets a retry hint when parsing failed without a message.
-   */
   /** The newest app version the server offers: {"version_code": n, "version_name": "x.y.z"}. */
   public static JSONObject fetchLatestVersion(Context context) throws Exception {
     HttpResult result =
@@ -1151,6 +1145,12 @@ public final class ApiClient {
     return new JSONObject(result.body);
   }
 
+  /**
+   * Only 401 throws. Other failures come back as a result with ok false, the HTTP status, the
+   * requested token and a message; a 404 gets a fixed hint that the service has not returned a
+   * member list yet. On 2xx, the parsed result gets the status, falls back to the requested token,
+   * and gets a retry hint when parsing failed without a message.
+   */
   public static Models.RoomMembersResult fetchRoomMembers(
       Context context, String roomToken) throws Exception {
     HttpResult result =

@@ -98,12 +98,7 @@ public class MainActivityTest {
         await(() -> content() instanceof ChatView);
         type("发消息", "今天开会吗");
         tap("发送");
-        await(() -> {
-            for (Models.ChatMessage m : ApiClient.fetchMessages(ctx, "demo-room-01", 50, 0, 0)) {
-                if ("今天开会吗".equals(m.content)) return true;
-            }
-            return null;
-        });
+        awaitMessage("demo-room-01", m -> "今天开会吗".equals(m.content));
         assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "下午三点开会"));
         await(() -> find("下午三点开会"));
     }
@@ -114,21 +109,16 @@ public class MainActivityTest {
         start(new Intent());
         await(() -> find("售后服务")).performClick();
         await(() -> content() instanceof ChatView);
-        java.io.File file = new java.io.File(ctx.getCacheDir(), "报价单.txt");
-        java.nio.file.Files.write(file.toPath(), "单价 12 元".getBytes("UTF-8"));
+        File file = new File(ctx.getCacheDir(), "报价单.txt");
+        Files.write(file.toPath(), "单价 12 元".getBytes(StandardCharsets.UTF_8));
         java.lang.reflect.Field plus = ChatView.class.getDeclaredField("plusBtn");
         plus.setAccessible(true);
         ((View) plus.get(content())).performClick();
         tap("文件");
         Intent asked = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(file)));
-        await(() -> {
-            for (Models.ChatMessage m : ApiClient.fetchMessages(ctx, "demo-room-02", 50, 0, 0)) {
-                if ("报价单.txt".equals(m.attachmentName)) return true;
-            }
-            return null;
-        });
+                new Intent().setData(Uri.fromFile(file)));
+        awaitMessage("demo-room-02", m -> "报价单.txt".equals(m.attachmentName));
     }
 
     @Test
@@ -251,6 +241,11 @@ public class MainActivityTest {
 
     private View content() {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Waits until the stub's room holds a message that test accepts. */
+    private void awaitMessage(String room, java.util.function.Predicate<Models.ChatMessage> test) throws Exception {
+        await(() -> ApiClient.fetchMessages(ctx, room, 50, 0, 0).stream().anyMatch(test));
     }
 
     /** Runs the main looper until probe gives something other than null or false. */
