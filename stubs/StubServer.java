@@ -137,7 +137,7 @@ public final class StubServer {
     if (p.waitFor() != 0) throw new IllegalStateException(out);
   }
 
-  /** Lines: "room <token> <name>", "staff <name> <password>", "user <phone> <nickname>", "version <code> <name>". */
+  /** Lines: "room <token> <name>", "staff <name> <password> [<phone>]", "user <phone> <nickname>", "version <code> <name>". */
   private synchronized void seed(List<String> lines) {
     for (String line : lines) {
       String[] p = line.trim().split("\\s+", 3);
@@ -153,8 +153,10 @@ public final class StubServer {
       } else {
         User u = newUser(p[0].equals("user") ? p[1] : "");
         if (p[0].equals("staff")) {
+          String[] rest = p[2].split("\\s+");
           u.staffName = p[1];
-          u.password = p[2];
+          u.password = rest[0];
+          u.phone = rest.length > 1 ? rest[1] : "";
         } else {
           u.nickname = p[2];
         }
@@ -365,6 +367,14 @@ public final class StubServer {
     for (User u : users) if (u.phone.equals(phone)) user = u;
     boolean created = user == null;
     if (created) user = newUser(phone);
+    if (user.isStaff()) {
+      JsonObject out = new JsonObject();
+      out.addProperty("role", "admin");
+      out.addProperty("staff_name", user.staffName);
+      out.addProperty("phone_masked", mask(phone));
+      out.addProperty("session_token", newSession(ex, user, true));
+      return ok(out);
+    }
     if (!str(in, "nickname").trim().isEmpty() && user.nickname.isEmpty()) {
       user.nickname = str(in, "nickname").trim();
     }

@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
                 try {
                     if (ApiClient.deleteRoomMessage(MainActivity.this, token, msg.id)) {
                         LocalCacheDb.getInstance(MainActivity.this).deleteMessage(auth.accountKey(), token, msg.id);
-                        ui.post(() -> syncRoom());
+                        ui.post(() -> { if (chatView != null) chatView.removeMessageById(msg.id); });
                     }
                 } catch (Exception e) {
                     ui.post(() -> toast("删除失败：" + e.getMessage()));
@@ -753,7 +753,10 @@ public class MainActivity extends Activity {
         }
 
         @Override public void onMessageDeletedEvent(String token, long messageId) {
-            ui.post(() -> { if (chatView != null && token.equals(roomToken)) syncRoom(); });
+            ui.post(() -> {
+                LocalCacheDb.getInstance(MainActivity.this).deleteMessage(auth.accountKey(), token, messageId);
+                if (chatView != null && token.equals(roomToken)) chatView.removeMessageById(messageId);
+            });
         }
 
         @Override public void onAuthExpired() {
