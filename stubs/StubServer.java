@@ -50,6 +50,7 @@ public final class StubServer {
   static final class User {
     String id, phone = "", nickname = "", staffName = "", password = "";
     final Map<String, Long> lastRead = new HashMap<>();
+    final Map<String, String> readAt = new HashMap<>();
     boolean isStaff() { return !staffName.isEmpty(); }
     String name() { return isStaff() ? staffName : nickname; }
   }
@@ -405,6 +406,7 @@ public final class StubServer {
     long read = Math.max(me.lastRead.getOrDefault(room.token, 0L),
         Math.min(last, in.has("last_read_msg_id") ? in.get("last_read_msg_id").getAsLong() : 0));
     me.lastRead.put(room.token, read);
+    me.readAt.put(room.token, Instant.now().toString());
     JsonObject out = new JsonObject();
     out.addProperty("room_token", room.token);
     out.addProperty("last_read_msg_id", read);
@@ -416,7 +418,7 @@ public final class StubServer {
     receipt.addProperty("role", me.isStaff() ? "staff" : "customer");
     receipt.addProperty("name", me.name());
     receipt.addProperty("last_read_msg_id", read);
-    receipt.addProperty("read_at", Instant.now().toString());
+    receipt.addProperty("read_at", me.readAt.get(room.token));
     broadcast(room, u -> u != me ? "read_receipt" : null, receipt);
     return ok(out);
   }
@@ -525,7 +527,10 @@ public final class StubServer {
     room.messages.add(m);
     User sender = null;
     for (User u : users) if (u.id.equals(str(m, "sender_id"))) sender = u;
-    if (sender != null) sender.lastRead.put(room.token, m.get("id").getAsLong());
+    if (sender != null) {
+      sender.lastRead.put(room.token, m.get("id").getAsLong());
+      sender.readAt.put(room.token, str(m, "created_at"));
+    }
     JsonObject ev = new JsonObject();
     ev.addProperty("room_token", room.token);
     ev.addProperty("room_name", room.name);
@@ -616,6 +621,7 @@ public final class StubServer {
       o.addProperty("online", on);
       o.addProperty("is_self", u == me);
       o.addProperty("last_read_msg_id", u.lastRead.getOrDefault(room.token, 0L));
+      o.addProperty("read_at", u.readAt.getOrDefault(room.token, ""));
       arr.add(o);
     }
     JsonObject out = new JsonObject();

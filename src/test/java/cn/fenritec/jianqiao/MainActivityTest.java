@@ -81,6 +81,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void staffPhoneSignsInAsAdminAndSendsAnAdminOnlyMessage() throws Exception {
+        start(new Intent());
+        type("手机号", "13900000001");
+        tap("获取验证码");
+        String code = await(() -> StubApiTest.stub().lastSmsCode("13900000001"));
+        type("验证码", code);
+        tap("登录");
+        tap("舰桥项目群");
+        assertTrue(activity.auth.isAdmin && ShadowDialog.getLatestDialog() == null);
+        tap("🔒 隐身");
+        type("隐身发言", "客户看不到这条");
+        tap("发送");
+        awaitMessage("demo-room-01", m -> m.isAdminOnly() && "客户看不到这条".equals(m.content));
+        StubApiTest.signIn(ctx);
+        assertTrue(ApiClient.fetchMessages(ctx, "demo-room-01", 50, 0, 0).stream()
+                .noneMatch(m -> "客户看不到这条".equals(m.content)));
+    }
+
+    @Test
     public void savedSessionOpensRoomsAndPinnedRoomComesFirst() throws Exception {
         signedIn();
         start(new Intent());
