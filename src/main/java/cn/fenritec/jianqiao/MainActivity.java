@@ -171,6 +171,7 @@ public class MainActivity extends Activity {
     void startPush() {
         ChatPushService.startOrReconnect(this, false);
         PushKeepAliveJobService.schedule(this);
+        if (sse != null) sse.stop();
         sse = new ForegroundSseClient(this, new SseListener());
         if (AppState.isForeground) sse.start(auth.isAdmin);
     }

@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void smsCodeAndNicknameLandOnTheRoomList() throws Exception {
+    public void smsCodeAndNicknameLandOnTheRoomListAndLogoutEndsTheEventStream() throws Exception {
         start(new Intent());
         await(() -> content() instanceof LoginView);
         String phone = "13700000" + (nextPhone++);
@@ -78,6 +78,13 @@ public class MainActivityTest {
         type("", "小李");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> find("舰桥项目群"));
+        tap("设置");
+        tap("退出登录");
+        await(() -> content() instanceof LoginView);
+        assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "有人吗"));
+        // A stopped stream ends at the next line it reads; one left open would stay and handle it.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ForegroundSSE")));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("房间列表加载失败"));
     }
 
     @Test
