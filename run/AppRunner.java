@@ -2,7 +2,8 @@
  * The host's part for a person at the keyboard: starts the stub server (stubs/StubServer.java) and
  * MainActivity under Robolectric, reads typed actions from standard input and prints the texts on
  * screen after each. Not a test: the test command does not run it. Start: see the README.
- * Actions: tap <text> | long <text> | type [<hint>=]<text> | back | wait [seconds]
+ * Actions: tap <text> | long <text> | type [<hint>=]<text> | back | wait [seconds] (the app's clock moves with it)
+ *   | scroll top|bottom (the list on screen)
  *   | pick <file> (answers the last picker or camera request) | share <mime> <file|text>...
  *   | view <url> | notes | note <n> (taps a notification) | shot <png> | say/qr/release (to the stub) | quit
  */
@@ -15,12 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import cn.fenritec.jianqiao.UiIcons;
 import java.io.BufferedReader;
@@ -31,6 +34,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -154,6 +158,21 @@ public class AppRunner {
                 deliver(share);
                 return true;
             }
+            case "scroll": {
+                for (View v : views(root())) {
+                    if (v instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v;
+                        list.setSelection(arg.equals("top") ? 0 : list.getCount() - 1);
+                        return true;
+                    }
+                    if (v instanceof ScrollView) {
+                        ((ScrollView) v).fullScroll(arg.equals("top") ? View.FOCUS_UP : View.FOCUS_DOWN);
+                        return true;
+                    }
+                }
+                System.out.println("! nothing to scroll");
+                return false;
+            }
             case "view": deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); return true;
             case "notes": case "note": {
                 List<Notification> all = Shadows.shadowOf((NotificationManager)
@@ -204,8 +223,8 @@ public class AppRunner {
     /** Runs the main looper and background work; starts what the app asked the system to start. */
     private void settle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
-            ShadowLooper.idleMainLooper();
             Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         Activity top = stack.get(stack.size() - 1);
         for (Intent s; (s = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
