@@ -412,15 +412,20 @@ public final class StubServer {
     out.addProperty("last_read_msg_id", read);
     out.addProperty("unread_count", unread(room, me));
     broadcast(room, u -> u == me ? "read" : null, out);
+    announceRead(room, me);
+    return ok(out);
+  }
+
+  /** Tells the other members how far this one has read. */
+  private void announceRead(Room room, User me) {
     JsonObject receipt = new JsonObject();
     receipt.addProperty("room_token", room.token);
     receipt.addProperty("member_id", me.id);
     receipt.addProperty("role", me.isStaff() ? "staff" : "customer");
     receipt.addProperty("name", me.name());
-    receipt.addProperty("last_read_msg_id", read);
+    receipt.addProperty("last_read_msg_id", me.lastRead.get(room.token));
     receipt.addProperty("read_at", me.readAt.get(room.token));
     broadcast(room, u -> u != me ? "read_receipt" : null, receipt);
-    return ok(out);
   }
 
   private Object[] qrScan(User me, JsonObject in) {
@@ -536,6 +541,7 @@ public final class StubServer {
     ev.addProperty("room_name", room.name);
     ev.add("message", m);
     broadcast(room, u -> visible(m, u) ? "message" : null, ev);
+    if (sender != null) announceRead(room, sender);
   }
 
   private void broadcast(Room room, java.util.function.Function<User, String> eventFor, JsonObject data) {

@@ -44,9 +44,11 @@ public class MainActivityTest {
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private android.app.Activity top;
 
+    /** Each test starts signed out: Robolectric resets the prefs, not the CookieManager that mirrors them. */
     @Before
     public void setUp() throws Exception {
         StubApiTest.stub();
+        ApiClient.clearSession(ctx);
     }
 
     /** Stops this test's app, so its event streams do not reach the next test. */
