@@ -36,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,6 +68,7 @@ public class AppRunner {
     private ShadowActivity.IntentForResult request;
     private ActivityController<cn.fenritec.jianqiao.MainActivity> main;
     private CharSequence lastToast;
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -230,7 +234,10 @@ public class AppRunner {
         for (Intent s; (s = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (s.getComponent() == null) continue;
             Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(c, s).create().startCommand(0, 1);
+            // As on a device, a running service gets each later start command itself.
+            ServiceController<? extends Service> running = services.get(c);
+            if (running == null) services.put(c, Robolectric.buildService(c, s).create().startCommand(0, 1));
+            else running.withIntent(s).startCommand(0, 1);
         }
         ShadowActivity.IntentForResult asked = Shadows.shadowOf(top).peekNextStartedActivityForResult();
         for (Intent next; (next = Shadows.shadowOf(top).getNextStartedActivity()) != null; ) {

@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
@@ -110,6 +111,8 @@ public final class StubServer {
         "-alias", "stub", "-file", cert.getPath());
     run(keytool, "-importcert", "-noprompt", "-keystore", trust.getPath(), "-storepass", "changeit",
         "-storetype", "PKCS12", "-alias", "stub", "-file", cert.getPath());
+    HttpsURLConnection.setDefaultSSLSocketFactory(
+        new CuttableSockets(HttpsURLConnection.getDefaultSSLSocketFactory()));
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream(keyStore)) {
       ks.load(in, "changeit".toCharArray());

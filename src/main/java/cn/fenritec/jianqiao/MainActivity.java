@@ -391,6 +391,7 @@ public class MainActivity extends Activity {
                     ApiClient.logout(MainActivity.this, admin);
                     ui.post(() -> {
                         ApiClient.clearSession(MainActivity.this);
+                        ChatPushService.startOrReconnect(MainActivity.this, true);
                         ChatPushService.cancelAllMessageNotifications(MainActivity.this);
                         if (sse != null) sse.stop();
                         sse = null;

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -80,13 +81,24 @@ public class MainActivityTest {
         type("", "小李");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> find("舰桥项目群"));
+        ServiceController<ChatPushService> push = startPushService();
+        assertTrue(awaitNotification("demo-room-01", "在吗") != null);
         tap("设置");
         tap("退出登录");
         await(() -> content() instanceof LoginView);
+        for (Intent next; (next = Shadows.shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            push.withIntent(next).startCommand(0, 2);
+        }
+        // With no session the push worker waits between polls; while it reads the old stream it does not.
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("WebChatPushSSE") && t.getState() == Thread.State.TIMED_WAITING));
         assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "有人吗"));
-        // A stopped stream ends at the next line it reads; one left open would stay and handle it.
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ForegroundSSE")));
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("房间列表加载失败"));
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Shadows.shadowOf(nm).getAllNotifications().stream()
+                .noneMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("有人吗")));
+        push.destroy();
     }
 
     @Test
@@ -209,24 +221,14 @@ public class MainActivityTest {
         signedIn();
         start(new Intent());
         await(() -> find("售后服务"));
-        Intent push = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(ChatPushService.class, push).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification note = null;
-        for (int i = 0; i < 200 && note == null; i++) {
-            // The service's event stream may still be opening, so the message is said again until it tells.
-            if (i % 20 == 0) assertTrue(StubApiTest.stub().say("demo-room-02", "老王", "请看合同"));
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("请看合同")) note = n;
-            }
-        }
-        final Notification shown = note;
+        ServiceController<ChatPushService> push = startPushService();
+        Notification shown = awaitNotification("demo-room-02", "请看合同");
         assertTrue(shown != null);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         controller.newIntent(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
         await(() -> "demo-room-02".equals(AppState.activeRoomToken) && content() instanceof ChatView);
         await(() -> Shadows.shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n == shown));
+        push.destroy();
     }
 
     @Test
@@ -260,6 +262,27 @@ public class MainActivityTest {
     private void signedIn() throws Exception {
         StubApiTest.signIn(ctx);
         assertTrue(ApiClient.updateUserNickname(ctx, "小王").ok);
+    }
+
+    /** Starts ChatPushService as the system would for the app's first start request. */
+    private ServiceController<ChatPushService> startPushService() {
+        Intent push = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+        return Robolectric.buildService(ChatPushService.class, push).create().startCommand(0, 1);
+    }
+
+    /** Has the stub say text into room until a notification shows it, or gives null after 20 s. */
+    private Notification awaitNotification(String room, String text) throws Exception {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200; i++) {
+            // The service's event stream may still be opening, so the message is said again until it tells.
+            if (i % 20 == 0) assertTrue(StubApiTest.stub().say(room, "老王", text));
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) return n;
+            }
+        }
+        return null;
     }
 
     private void start(Intent intent) {
