@@ -95,9 +95,7 @@ public class MainActivityTest {
         assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "有人吗"));
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ForegroundSSE")));
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("房间列表加载失败"));
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Shadows.shadowOf(nm).getAllNotifications().stream()
-                .noneMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("有人吗")));
+        assertTrue(notificationShowing("有人吗") == null);
         push.destroy();
     }
 
@@ -272,15 +270,22 @@ public class MainActivityTest {
 
     /** Has the stub say text into room until a notification shows it, or gives null after 20 s. */
     private Notification awaitNotification(String room, String text) throws Exception {
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 200; i++) {
             // The service's event stream may still be opening, so the message is said again until it tells.
             if (i % 20 == 0) assertTrue(StubApiTest.stub().say(room, "老王", text));
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
-            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) return n;
-            }
+            Notification shown = notificationShowing(text);
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
+    /** The posted notification whose text holds text, or null. */
+    private Notification notificationShowing(String text) {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) return n;
         }
         return null;
     }
