@@ -61,6 +61,11 @@ public final class ChatPushService extends Service {
      * short the wait before reconnecting.
      */
     private volatile boolean immediateReconnect = false;
+    /**
+     * True from an event stream's 200 reply until runLoop sees that attempt end; the settings
+     * screen shows it as the channel's state, and only such an attempt starts the backoff over.
+     */
+    static volatile boolean streamOpen = false;
     /** 当前 SSE 长连接句柄；网络切换或重连请求时调用 disconnect() 强行打断 */
     private volatile HttpURLConnection activeConn = null;
     private Thread workerThread = null;
@@ -379,11 +384,10 @@ public final class ChatPushService extends Service {
                 } catch (Exception ignored) {
                     // 进入重连退避流程
                 }
-                // Reset after every attempt that reached streamSSE, so that case always waits 2000
-                // ms next; for example, 2000 ms is slept, grown by the helper, then reset here
-                // again on the next attempt. Growth only builds up across rounds where an
-                // exception escaped before this line.
-                backoff = 2000;
+                // Reset only after a stream that opened, so attempts that keep failing wait 2 s,
+                // 4 s, 8 s and so on up to the helper's cap.
+                if (streamOpen) backoff = 2000;
+                streamOpen = false;
             } catch (Exception ignored) {
                 // 任何异常都进入重连退避，不让 worker 线程静默终止
             }
@@ -429,6 +433,7 @@ public final class ChatPushService extends Service {
             // Any status other than 200 ends the attempt without reading; the finally block still
             // clears activeConn.
             if (code != 200) return;
+            streamOpen = true;
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     conn.getInputStream(), StandardCharsets.UTF_8))) {

@@ -368,10 +368,11 @@ public final class ConfigView extends LinearLayout {
         // notifications.
         batteryStatusView.setTextColor(ignoring ? theme.accentGreen : 0xFFD97706);
 
-        // The push label is set to online and green every time, whatever the actual connection
-        // state.
-        pushStatusView.setText("实时在线");
-        pushStatusView.setTextColor(theme.accentGreen);
+        // The push label follows ChatPushService's event stream: online and green only while it
+        // is open.
+        boolean online = ChatPushService.streamOpen;
+        pushStatusView.setText(online ? "实时在线" : "未连接");
+        pushStatusView.setTextColor(online ? theme.accentGreen : theme.badgeRed);
 
         long cacheSize = FileDownloader.getCacheSizeBytes(ctx);
         // A size of zero or below shows "0 B" instead of going through formatFileSize.

@@ -195,6 +195,8 @@ public final class DocxParser {
         // All paragraph flags are reset at each top-level p start, so nothing carries from one
         // paragraph to the next.
         boolean inParagraph = false;
+        // Paragraphs open inside the current one, as in a text box; their text joins it as lines.
+        int nestedParagraphs = 0;
         boolean inParagraphProperties = false;
         boolean inRunProperties = false;
         boolean inNumberingProperties = false;
@@ -227,7 +229,12 @@ public final class DocxParser {
                 } else if ("tc".equals(name) && tableDepth == 1 && activeRow != null) {
                     activeCell = new StringBuilder();
                 } else if ("p".equals(name)) {
-                    if (tableDepth == 0) {
+                    if (tableDepth == 0 && inParagraph) {
+                        nestedParagraphs++;
+                        if (paragraph.length() > 0 && paragraph.charAt(paragraph.length() - 1) != '\n') {
+                            paragraph.append('\n');
+                        }
+                    } else if (tableDepth == 0) {
                         inParagraph = true;
                         inParagraphProperties = false;
                         inRunProperties = false;
@@ -246,7 +253,7 @@ public final class DocxParser {
                         // already has text, so leading empty paragraphs add nothing.
                         activeCell.append('\n');
                     }
-                } else if ("pPr".equals(name) && inParagraph) {
+                } else if ("pPr".equals(name) && inParagraph && nestedParagraphs == 0) {
                     inParagraphProperties = true;
                 } else if ("pStyle".equals(name) && inParagraphProperties) {
                     // val holds the style id; detectHeadingLevel decides which ids count as
@@ -340,6 +347,9 @@ public final class DocxParser {
                     inNumberingProperties = false;
                 } else if ("pPr".equals(name)) {
                     inParagraphProperties = false;
+                } else if ("p".equals(name) && tableDepth == 0 && nestedParagraphs > 0) {
+                    nestedParagraphs--;
+                    paragraph.append('\n');
                 } else if ("p".equals(name) && tableDepth == 0 && inParagraph) {
                     // The text is trimmed. An empty paragraph produces no text block, but its
                     // images are still emitted below.

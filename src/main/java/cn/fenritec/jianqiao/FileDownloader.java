@@ -147,9 +147,9 @@ public final class FileDownloader {
                 File downloadsRoot = AttachmentContentProvider.downloadsRoot(context);
                 String cacheName = DocFormat.cacheFileName(downloadUrl, finalFileName);
                 File localFile = new File(downloadsRoot, cacheName);
-                // Data goes to a sibling ".part" file first, so the final cache name only appears
-                // once the body is complete.
-                tempFile = new File(downloadsRoot, cacheName + ".part");
+                // Data goes to a sibling ".part" file of its own first, so the final cache name only
+                // appears once the body is complete and two downloads of one link never share it.
+                tempFile = File.createTempFile(cacheName, ".part", downloadsRoot);
                 try (InputStream input = connection.getInputStream();
                      FileOutputStream output = new FileOutputStream(tempFile)) {
                     byte[] buffer = new byte[16 * 1024];

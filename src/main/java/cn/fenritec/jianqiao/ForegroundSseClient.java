@@ -55,7 +55,13 @@ public final class ForegroundSseClient {
      * on the next connect.
      */
     private volatile boolean isAdmin = false;
-    private Thread worker;
+    /**
+     * The current worker; a worker that is no longer this one (after stop, or stop and start)
+     * leaves its loop, so only one stream runs.
+     */
+    private volatile Thread worker;
+    /** Set by stream on a 200 reply; runLoop starts the backoff over only after such an attempt. */
+    private boolean streamOpened;
     /**
      * Set only while stream is running, so interruptConnection can close the live request from
      * another thread.
@@ -112,10 +118,10 @@ public final class ForegroundSseClient {
     }
 
     private void runLoop() {
-        // A failure before any stream attempt sleeps 2s, 4s, 8s, 16s, then 30s at most; a stream
-        // attempt resets it, so the wait after a dropped stream is 2s.
+        // Failed attempts sleep 2s, 4s, 8s, 16s, then 30s at most; a stream that opened resets
+        // it, so the wait after a dropped stream is 2s.
         long backoff = 2000L;
-        while (started) {
+        while (started && worker == Thread.currentThread()) {
             String url = null;
             boolean urlReady = false;
             try {
@@ -131,17 +137,18 @@ public final class ForegroundSseClient {
                 urlReady = true;
             } catch (Exception ignored) {
             }
-            // Once a stream attempt was made, the backoff starts over regardless of its outcome
+            // Once a stream opened, the backoff starts over whatever ended it
             if (urlReady) {
                 try {
                     stream(url);
                 } catch (Exception ignored) {
                 }
-                backoff = 2000L;
+                if (streamOpened) backoff = 2000L;
+                streamOpened = false;
             }
-            // Checked before sleeping so a 401 or stop ends the loop without waiting out the
-            // backoff.
-            if (!started) {
+            // Checked before sleeping so a 401, stop or newer worker ends the loop without
+            // waiting out the backoff.
+            if (!started || worker != Thread.currentThread()) {
                 break;
             }
             sleepQuiet(backoff);
@@ -175,6 +182,7 @@ public final class ForegroundSseClient {
             if (code != 200) {
                 return;
             }
+            streamOpened = true;
             try (BufferedReader br = new BufferedReader(
                     new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -184,7 +192,7 @@ public final class ForegroundSseClient {
                 // resets to "message". Data lines are joined with newlines, and other lines such
                 // as comments or ids are ignored. An event with no trailing blank line when the
                 // stream ends is dropped.
-                while (started && (line = br.readLine()) != null) {
+                while (started && worker == Thread.currentThread() && (line = br.readLine()) != null) {
                     if (line.isEmpty()) {
                         if (dataBuf.length() > 0) {
                             dispatchEvent(eventType, dataBuf.toString());

@@ -102,7 +102,7 @@ public final class ZoomableImageView extends ImageView {
      * Once set, no decode is scheduled or started until setOriginalImageSource resets it for the
      * next image.
      */
-    private boolean regionDecoderFailed = false;
+    private volatile boolean regionDecoderFailed = false;
     /**
      * Raw pixel size of the original file before EXIF orientation is applied; 0 means unknown.
      */
@@ -383,7 +383,7 @@ public final class ZoomableImageView extends ImageView {
         if (requestId != regionRequestGen.get()) return;
         Bitmap decoded = null;
         try {
-            BitmapRegionDecoder decoder = ensureRegionDecoder(file);
+            BitmapRegionDecoder decoder = ensureRegionDecoder(file, requestId);
             if (decoder == null || decoder.isRecycled() || requestId != regionRequestGen.get()) return;
 
             ImageZoomDecodeHelper.PixelRect src = request.getRawSourceRect();
@@ -424,8 +424,8 @@ public final class ZoomableImageView extends ImageView {
             }
         } catch (Throwable t) {
             // Any failure turns off region decoding for this image while the base drawable stays
-            // visible.
-            regionDecoderFailed = true;
+            // visible; a stale request's failure leaves a newer image alone.
+            if (requestId == regionRequestGen.get()) regionDecoderFailed = true;
             if (decoded != null && !decoded.isRecycled()) decoded.recycle();
             return;
         }
@@ -460,13 +460,14 @@ public final class ZoomableImageView extends ImageView {
     }
 
     /**
-     * Opens the decoder once per image and reuses it. Returns null for a missing file, or on
-     * failure, which also sets regionDecoderFailed.
+     * Opens the decoder once per image and reuses it. Returns null for a missing file, for a
+     * request that a newer one or an image switch made stale (so no decoder for an old file is
+     * kept), or on failure, which also sets regionDecoderFailed.
      */
-    private BitmapRegionDecoder ensureRegionDecoder(File file) {
+    private BitmapRegionDecoder ensureRegionDecoder(File file, int requestId) {
         synchronized (decoderLock) {
             if (regionDecoder != null && !regionDecoder.isRecycled()) return regionDecoder;
-            if (file == null || !file.isFile()) return null;
+            if (file == null || !file.isFile() || requestId != regionRequestGen.get()) return null;
             try {
                 regionDecoder = BitmapRegionDecoder.newInstance(file.getAbsolutePath(), false);
                 return regionDecoder;

@@ -18,11 +18,25 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +98,7 @@ public class MainActivityTest {
         ServiceController<ChatPushService> push = startPushService();
         assertTrue(awaitNotification("demo-room-01", "在吗") != null);
         tap("设置");
+        await(() -> find("实时在线"));
         tap("退出登录");
         await(() -> content() instanceof LoginView);
         for (Intent next; (next = Shadows.shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
@@ -134,6 +149,9 @@ public class MainActivityTest {
         start(new Intent());
         await(() -> find("舰桥项目群")).performClick();
         await(() -> content() instanceof ChatView);
+        // A quick pause and resume leaves one event stream, not the old one beside the new.
+        controller.pause().resume();
+        await(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ForegroundSSE")).count() == 1);
         type("发消息", "今天开会吗");
         tap("发送");
         awaitMessage("demo-room-01", m -> "今天开会吗".equals(m.content));
@@ -173,6 +191,8 @@ public class MainActivityTest {
         start(new Intent());
         tap("设置");
         await(() -> content() instanceof ConfigView);
+        // No push service runs here, so the channel row does not claim to be online.
+        assertTrue(find("未连接") != null);
         tap("检查版本更新");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已是最新版本"));
         StubApiTest.stub().release(BuildConfig.VERSION_CODE + 1, "9.9.9");
@@ -249,6 +269,62 @@ public class MainActivityTest {
         pickQrImage(png);
         tap("确认登录");
         await(() -> "已确认授权电脑端登录".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void refusedEventStreamsAreTriedLessAndLessOften() throws Exception {
+        Map<String, List<Long>> tries = new ConcurrentHashMap<>();
+        // The JVM's client asks this cache first: it answers each event stream 503, as a server that refuses them.
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (!uri.getPath().endsWith("/events")) return null;
+                tries.computeIfAbsent(uri.getHost(), h -> new CopyOnWriteArrayList<>()).add(System.currentTimeMillis());
+                return new Refused();
+            }
+            @Override public CacheRequest put(URI uri, URLConnection conn) {
+                return null;
+            }
+        });
+        try {
+            signedIn();
+            start(new Intent());
+            ServiceController<ChatPushService> push = startPushService();
+            // Push service, then the screen's own stream: the third try waits 4 s after the second, not 2 s.
+            for (String host : new String[] {"app.example", "chat.fenritec.cn"}) {
+                List<Long> at = await(() -> tries.containsKey(host) && tries.get(host).size() >= 3 ? tries.get(host) : null);
+                assertTrue(host + " " + at, at.get(2) - at.get(1) > 3000);
+            }
+            push.destroy();
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+    }
+
+    /** A 503 reply with no body. */
+    private static final class Refused extends SecureCacheResponse {
+        @Override public Map<String, List<String>> getHeaders() {
+            Map<String, List<String>> h = new HashMap<>();
+            h.put(null, Collections.singletonList("HTTP/1.1 503 Service Unavailable"));
+            return h;
+        }
+        @Override public InputStream getBody() {
+            return new ByteArrayInputStream(new byte[0]);
+        }
+        @Override public String getCipherSuite() {
+            return null;
+        }
+        @Override public List<java.security.cert.Certificate> getLocalCertificateChain() {
+            return null;
+        }
+        @Override public List<java.security.cert.Certificate> getServerCertificateChain() {
+            return null;
+        }
+        @Override public java.security.Principal getPeerPrincipal() {
+            return null;
+        }
+        @Override public java.security.Principal getLocalPrincipal() {
+            return null;
+        }
     }
 
     private void pickQrImage(File picked) throws Exception {
