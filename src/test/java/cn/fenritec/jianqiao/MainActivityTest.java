@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +67,13 @@ public class MainActivityTest {
         ApiClient.clearSession(ctx);
     }
 
-    /** Stops this test's app, so its event streams do not reach the next test. */
+    /** Stops this test's app and lets its background calls end, so neither reaches the next test's session. */
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller == null) return;
+        controller.pause().stop().destroy();
+        activity.io.shutdown();
+        activity.io.awaitTermination(20, TimeUnit.SECONDS);
     }
 
     @Test
