@@ -109,10 +109,9 @@ public class MainActivityTest {
             push.withIntent(next).startCommand(0, 2);
         }
         // With no session the push worker waits between polls; while it reads the old stream it does not.
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("WebChatPushSSE") && t.getState() == Thread.State.TIMED_WAITING));
+        await(() -> threadsNamed("WebChatPushSSE").stream().anyMatch(t -> t.getState() == Thread.State.TIMED_WAITING));
         assertTrue(StubApiTest.stub().say("demo-room-01", "老王", "有人吗"));
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ForegroundSSE")));
+        await(() -> threadsNamed("ForegroundSSE").isEmpty());
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("房间列表加载失败"));
         assertTrue(notificationShowing("有人吗") == null);
         push.destroy();
@@ -155,7 +154,7 @@ public class MainActivityTest {
         await(() -> content() instanceof ChatView);
         // A quick pause and resume leaves one event stream, not the old one beside the new.
         controller.pause().resume();
-        await(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ForegroundSSE")).count() == 1);
+        await(() -> threadsNamed("ForegroundSSE").size() == 1);
         type("发消息", "今天开会吗");
         tap("发送");
         awaitMessage("demo-room-01", m -> "今天开会吗".equals(m.content));
@@ -346,6 +345,15 @@ public class MainActivityTest {
     private ServiceController<ChatPushService> startPushService() {
         Intent push = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
         return Robolectric.buildService(ChatPushService.class, push).create().startCommand(0, 1);
+    }
+
+    /** The live threads with this name, such as an event stream's worker. */
+    private static List<Thread> threadsNamed(String name) {
+        List<Thread> named = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) named.add(t);
+        }
+        return named;
     }
 
     /** Has the stub say text into room until a notification shows it, or gives null after 20 s. */
