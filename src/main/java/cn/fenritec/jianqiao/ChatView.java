@@ -1601,8 +1601,7 @@ public final class ChatView extends LinearLayout {
         // ---- 顶部 header ----
         FrameLayout header = new FrameLayout(ctx);
         header.setBackgroundColor(theme.bgHeader);
-        // -1 and -2 in these LayoutParams are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams hP = new LayoutParams(-1, UiTheme.dp(ctx, 50));
+        LayoutParams hP = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(ctx, 50));
         addView(header, hP);
 
         FrameLayout backBtn = new FrameLayout(ctx);
@@ -1613,7 +1612,7 @@ public final class ChatView extends LinearLayout {
         FrameLayout.LayoutParams backArrowLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 22), UiTheme.dp(ctx, 22));
         backArrowLp.gravity = Gravity.CENTER;
         backBtn.addView(backArrow, backArrowLp);
-        FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 48), -1);
+        FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 48), ViewGroup.LayoutParams.MATCH_PARENT);
         backLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         header.addView(backBtn, backLp);
 
@@ -1623,7 +1622,7 @@ public final class ChatView extends LinearLayout {
         titleRow.setGravity(Gravity.CENTER);
         // The 56dp side margins keep the centred title clear of the 48dp back and more buttons.
         int titleSideMargin = UiTheme.dp(ctx, 56);
-        FrameLayout.LayoutParams titleRowLp = new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams titleRowLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleRowLp.gravity = Gravity.CENTER;
         titleRowLp.leftMargin = titleSideMargin;
         titleRowLp.rightMargin = titleSideMargin;
@@ -1676,14 +1675,14 @@ public final class ChatView extends LinearLayout {
         FrameLayout.LayoutParams moreIconLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 22), UiTheme.dp(ctx, 22));
         moreIconLp.gravity = Gravity.CENTER;
         moreBtn.addView(moreIcon, moreIconLp);
-        FrameLayout.LayoutParams moreBtnLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 48), -1);
+        FrameLayout.LayoutParams moreBtnLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 48), ViewGroup.LayoutParams.MATCH_PARENT);
         moreBtnLp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         header.addView(moreBtn, moreBtnLp);
 
         // header 底部分割线
         View divHeader = new View(ctx);
         divHeader.setBackgroundColor(theme.divider);
-        addView(divHeader, new LayoutParams(-1, 1));
+        addView(divHeader, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // ---- 消息列表 ----
         listView = new ListView(ctx);
@@ -1772,18 +1771,18 @@ public final class ChatView extends LinearLayout {
                 }
             }
         });
-        addView(listView, new LayoutParams(-1, 0, 1));
+        addView(listView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // ---- @ 提及候选面板 ----
         mentionPanel = new LinearLayout(ctx);
         mentionPanel.setOrientation(LinearLayout.VERTICAL);
         mentionPanel.setBackgroundColor(theme.bgCard);
         mentionPanel.setVisibility(View.GONE);
-        addView(mentionPanel, new LayoutParams(-1, -2));
+        addView(mentionPanel, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View mentionDivTop = new View(ctx);
         mentionDivTop.setBackgroundColor(theme.divider);
-        mentionPanel.addView(mentionDivTop, new LayoutParams(-1, 1));
+        mentionPanel.addView(mentionDivTop, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         TextView mentionHeader = new TextView(ctx);
         mentionHeader.setText("选择要 @ 的成员");
@@ -1792,11 +1791,11 @@ public final class ChatView extends LinearLayout {
         mentionHeader.setTextColor(theme.textMuted);
         mentionHeader.setBackgroundColor(theme.bgSecondary);
         mentionHeader.setPadding(UiTheme.dp(ctx, 14), UiTheme.dp(ctx, 5), UiTheme.dp(ctx, 14), UiTheme.dp(ctx, 5));
-        mentionPanel.addView(mentionHeader, new LayoutParams(-1, -2));
+        mentionPanel.addView(mentionHeader, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View mentionDivHeader = new View(ctx);
         mentionDivHeader.setBackgroundColor(theme.divider);
-        mentionPanel.addView(mentionDivHeader, new LayoutParams(-1, 1));
+        mentionPanel.addView(mentionDivHeader, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         mentionListView = new ListView(ctx);
         // Not focusable, so tapping a candidate keeps focus and the keyboard on the input.
@@ -1813,13 +1812,13 @@ public final class ChatView extends LinearLayout {
             if (position < 0 || position >= filteredMentionCandidates.size()) return;
             onMentionCandidateSelected(filteredMentionCandidates.get(position));
         });
-        mentionPanel.addView(mentionListView, new LayoutParams(-1, -2));
+        mentionPanel.addView(mentionListView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View mentionDivEnd = new View(ctx);
         mentionDivEnd.setBackgroundColor(theme.divider);
         // Added to ChatView itself rather than to the panel, so this line shows even when the
         // panel is hidden.
-        addView(mentionDivEnd, new LayoutParams(-1, 1));
+        addView(mentionDivEnd, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // ---- 引用回复预览条（默认隐藏） ----
         quoteBar = new LinearLayout(ctx);
@@ -1828,7 +1827,7 @@ public final class ChatView extends LinearLayout {
         quoteBar.setBackgroundColor(theme.bgSecondary);
         quoteBar.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 6), UiTheme.dp(ctx, 8), UiTheme.dp(ctx, 6));
         quoteBar.setVisibility(View.GONE);
-        addView(quoteBar, new LayoutParams(-1, -2));
+        addView(quoteBar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View quoteAccent = new View(ctx);
         quoteAccent.setBackgroundColor(theme.accentGreen);
@@ -1841,7 +1840,7 @@ public final class ChatView extends LinearLayout {
         quotePreviewText.setTextColor(theme.textSecondary);
         quotePreviewText.setSingleLine(true);
         quotePreviewText.setEllipsize(TextUtils.TruncateAt.END);
-        quoteBar.addView(quotePreviewText, new LinearLayout.LayoutParams(0, -2, 1f));
+        quoteBar.addView(quotePreviewText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         FrameLayout quoteClose = new FrameLayout(ctx);
         quoteClose.setOnClickListener(new View.OnClickListener() {
@@ -1859,7 +1858,7 @@ public final class ChatView extends LinearLayout {
         choiceDraftBar.setBackgroundColor(Color.parseColor(theme.night ? "#123721" : "#ECFDF5"));
         choiceDraftBar.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 7), UiTheme.dp(ctx, 8), UiTheme.dp(ctx, 7));
         choiceDraftBar.setVisibility(View.GONE);
-        addView(choiceDraftBar, new LayoutParams(-1, -2));
+        addView(choiceDraftBar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View choiceAccent = new View(ctx);
         choiceAccent.setBackgroundColor(theme.accentGreen);
@@ -1873,7 +1872,7 @@ public final class ChatView extends LinearLayout {
         choiceDraftText.setTextColor(Color.parseColor(theme.night ? "#86EFAC" : "#065F46"));
         choiceDraftText.setSingleLine(true);
         choiceDraftText.setEllipsize(TextUtils.TruncateAt.END);
-        choiceDraftBar.addView(choiceDraftText, new LinearLayout.LayoutParams(0, -2, 1f));
+        choiceDraftBar.addView(choiceDraftText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         FrameLayout choiceClose = new FrameLayout(ctx);
         choiceClose.setContentDescription("清除已选选项");
@@ -1894,14 +1893,14 @@ public final class ChatView extends LinearLayout {
         stealthBar.setBackgroundColor(Color.parseColor(theme.night ? "#3B2308" : "#FEF3C7"));
         stealthBar.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 7), UiTheme.dp(ctx, 10), UiTheme.dp(ctx, 7));
         stealthBar.setVisibility(View.GONE);
-        addView(stealthBar, new LayoutParams(-1, -2));
+        addView(stealthBar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView stealthText = new TextView(ctx);
         stealthText.setText("\uD83D\uDD12 隐身模式已开启：仅管理员与项目助手可见，客户不可见");
         stealthText.setTextSize(12);
         stealthText.setTypeface(Typeface.DEFAULT_BOLD);
         stealthText.setTextColor(Color.parseColor(theme.night ? "#FDE68A" : "#92400E"));
-        stealthBar.addView(stealthText, new LinearLayout.LayoutParams(0, -2, 1f));
+        stealthBar.addView(stealthText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView stealthExit = new TextView(ctx);
         stealthExit.setText("退出");
@@ -1925,7 +1924,7 @@ public final class ChatView extends LinearLayout {
         composerBar.setGravity(Gravity.BOTTOM);
         composerBar.setBackgroundColor(theme.bgBottomBar);
         composerBar.setPadding(UiTheme.dp(ctx, 10), UiTheme.dp(ctx, 8), UiTheme.dp(ctx, 10), UiTheme.dp(ctx, 8));
-        addView(composerBar, new LayoutParams(-1, -2));
+        addView(composerBar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ---- 隐身开关按钮（仅管理员可见） ----
         stealthToggleBtn = new TextView(ctx);
@@ -1978,13 +1977,13 @@ public final class ChatView extends LinearLayout {
         });
         inputEdit.addTextChangedListener(new ComposerTextWatcher(this));
 
-        LinearLayout.LayoutParams inP = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams inP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         inP.rightMargin = UiTheme.dp(ctx, 8);
         composerBar.addView(inputEdit, inP);
 
         // action 容器（高 40dp，"+" 与"发送"叠放切换）
         FrameLayout actionHost = new FrameLayout(ctx);
-        composerBar.addView(actionHost, new LinearLayout.LayoutParams(-2, UiTheme.dp(ctx, 40)));
+        composerBar.addView(actionHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(ctx, 40)));
 
         // "+" 按钮
         plusBtn = new FrameLayout(ctx);
@@ -2017,7 +2016,7 @@ public final class ChatView extends LinearLayout {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { submitInputText(); }
         });
-        FrameLayout.LayoutParams sendLp = new FrameLayout.LayoutParams(-2, UiTheme.dp(ctx, 38));
+        FrameLayout.LayoutParams sendLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(ctx, 38));
         sendLp.gravity = Gravity.CENTER;
         actionHost.addView(sendBtn, sendLp);
 
@@ -2026,18 +2025,18 @@ public final class ChatView extends LinearLayout {
         plusPanel.setOrientation(LinearLayout.VERTICAL);
         plusPanel.setBackgroundColor(theme.bgBottomBar);
         plusPanel.setVisibility(View.GONE);
-        addView(plusPanel, new LayoutParams(-1, -2));
+        addView(plusPanel, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 顶部 1px 分割
         View pd = new View(ctx);
         pd.setBackgroundColor(theme.divider);
-        plusPanel.addView(pd, new LayoutParams(-1, 1));
+        plusPanel.addView(pd, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         LinearLayout pRow = new LinearLayout(ctx);
         pRow.setOrientation(LinearLayout.HORIZONTAL);
         pRow.setGravity(Gravity.CENTER_VERTICAL);
         pRow.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 20), UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 24));
-        plusPanel.addView(pRow, new LayoutParams(-1, -2));
+        plusPanel.addView(pRow, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 相册（1）
         tileImage = createPlusTile(ctx, 7, "相册", Color.parseColor("#10B981"), 1);
@@ -2048,10 +2047,10 @@ public final class ChatView extends LinearLayout {
         // 文件（3）
         tileFile = createPlusTile(ctx, 9, "文件", Color.parseColor("#D97706"), 3);
 
-        pRow.addView(tileImage, new LinearLayout.LayoutParams(0, -2, 1f));
-        pRow.addView(tileCamera, new LinearLayout.LayoutParams(0, -2, 1f));
-        pRow.addView(tileVideo, new LinearLayout.LayoutParams(0, -2, 1f));
-        pRow.addView(tileFile, new LinearLayout.LayoutParams(0, -2, 1f));
+        pRow.addView(tileImage, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        pRow.addView(tileCamera, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        pRow.addView(tileVideo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        pRow.addView(tileFile, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** 创建 plus 面板的单个磁贴：圆角背景 + 居中图标 + 图标下方文字 */

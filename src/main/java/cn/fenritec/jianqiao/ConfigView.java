@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -61,22 +62,21 @@ public final class ConfigView extends LinearLayout {
 
         FrameLayout header = new FrameLayout(context);
         header.setBackgroundColor(theme.bgHeader);
-        // A width of -1 means MATCH_PARENT and -2 means WRAP_CONTENT throughout this file; the
-        // header is full width with a fixed 50dp height.
-        addView(header, new LayoutParams(-1, UiTheme.dp(context, 50)));
+        // The header is full width with a fixed 50dp height.
+        addView(header, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(context, 50)));
         TextView title = new TextView(context);
         title.setText("配置");
         title.setTextSize(18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextColor(theme.textPrimary);
-        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tl.gravity = Gravity.CENTER;
         header.addView(title, tl);
 
         View divider = new View(context);
         divider.setBackgroundColor(theme.divider);
         // A one-pixel line, not converted from dp, separates the header from the scroll area.
-        addView(divider, new LayoutParams(-1, 1));
+        addView(divider, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         ScrollView scrollView = new ScrollView(context);
         // fillViewport stretches the inner column to the viewport height even when its content is
@@ -84,13 +84,13 @@ public final class ConfigView extends LinearLayout {
         scrollView.setFillViewport(true);
         // Height 0 with weight 1 gives the scroll view all the vertical space left below the
         // header and divider.
-        addView(scrollView, new LayoutParams(-1, 0, 1));
+        addView(scrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout inner = new LinearLayout(context);
         inner.setOrientation(VERTICAL);
         inner.setPadding(UiTheme.dp(context, 14), UiTheme.dp(context, 14),
                 UiTheme.dp(context, 14), UiTheme.dp(context, 24));
-        scrollView.addView(inner, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(inner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 用户信息卡片
         LinearLayout profileCard = makeCard(context);
@@ -119,19 +119,19 @@ public final class ConfigView extends LinearLayout {
         profileInfo.setOrientation(VERTICAL);
         // Width 0 with weight 1 lets the name and phone column take all the width left beside the
         // fixed 50dp avatar.
-        profileCard.addView(profileInfo, new LayoutParams(0, -2, 1));
+        profileCard.addView(profileInfo, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout nameRow = new LinearLayout(context);
         nameRow.setOrientation(HORIZONTAL);
         nameRow.setGravity(Gravity.CENTER_VERTICAL);
-        profileInfo.addView(nameRow, new LayoutParams(-2, -2));
+        profileInfo.addView(nameRow, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         nameView = new TextView(context);
         nameView.setText("已登录");
         nameView.setTextSize(17);
         nameView.setTypeface(Typeface.DEFAULT_BOLD);
         nameView.setTextColor(theme.textPrimary);
-        nameRow.addView(nameView, new LayoutParams(-2, -2));
+        nameRow.addView(nameView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The badge has no background until bind assigns a rounded one based on the role.
         roleBadgeView = new TextView(context);
@@ -140,7 +140,7 @@ public final class ConfigView extends LinearLayout {
         roleBadgeView.setTypeface(Typeface.DEFAULT_BOLD);
         roleBadgeView.setPadding(UiTheme.dp(context, 7), UiTheme.dp(context, 2),
                 UiTheme.dp(context, 7), UiTheme.dp(context, 2));
-        LayoutParams rbLp = new LayoutParams(-2, -2);
+        LayoutParams rbLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rbLp.leftMargin = UiTheme.dp(context, 8);
         nameRow.addView(roleBadgeView, rbLp);
 
@@ -148,7 +148,7 @@ public final class ConfigView extends LinearLayout {
         phoneView.setText("手机号已验证");
         phoneView.setTextSize(13);
         phoneView.setTextColor(theme.textSecondary);
-        LayoutParams pLp = new LayoutParams(-2, -2);
+        LayoutParams pLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pLp.topMargin = UiTheme.dp(context, 4);
         profileInfo.addView(phoneView, pLp);
 
@@ -208,7 +208,7 @@ public final class ConfigView extends LinearLayout {
         logoutLabel.setTypeface(Typeface.DEFAULT_BOLD);
         logoutLabel.setTextColor(theme.badgeRed);
         logoutLabel.setGravity(Gravity.CENTER);
-        logoutCard.addView(logoutLabel, new LayoutParams(-2, -2));
+        logoutCard.addView(logoutLabel, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The 20dp top margin sets the logout card apart from the group above; the other cards
         // pass 0 and rely on section titles for spacing.
         LayoutParams logoutLp = makeCardLp(context, UiTheme.dp(context, 20));
@@ -230,7 +230,7 @@ public final class ConfigView extends LinearLayout {
     private LayoutParams makeCardLp(Context context, int mt) {
         // Gives full width, content height and the given top margin; the margin is in pixels, so
         // callers convert dp before passing it.
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = mt;
         return lp;
     }
@@ -253,7 +253,7 @@ public final class ConfigView extends LinearLayout {
         // separator starts where the row text starts.
         View sep = new View(context);
         sep.setBackgroundColor(theme.divider);
-        LayoutParams lp = new LayoutParams(-1, 1);
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         lp.leftMargin = UiTheme.dp(context, 16);
         parent.addView(sep, lp);
     }
@@ -269,17 +269,17 @@ public final class ConfigView extends LinearLayout {
         row.setPadding(UiTheme.dp(context, 16), UiTheme.dp(context, 13),
                 UiTheme.dp(context, 12), UiTheme.dp(context, 13));
         row.setOnClickListener(handler);
-        parent.addView(row, new LayoutParams(-1, -2));
+        parent.addView(row, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout textCol = new LinearLayout(context);
         textCol.setOrientation(VERTICAL);
-        row.addView(textCol, new LayoutParams(0, -2, 1));
+        row.addView(textCol, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextSize(15);
         titleView.setTextColor(theme.textPrimary);
-        textCol.addView(titleView, new LayoutParams(-2, -2));
+        textCol.addView(titleView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Passing null or an empty subtitle leaves only the title, which makes the row shorter.
         if (subtitle != null && !subtitle.isEmpty()) {
@@ -287,7 +287,7 @@ public final class ConfigView extends LinearLayout {
             descView.setText(subtitle);
             descView.setTextSize(12);
             descView.setTextColor(theme.textMuted);
-            LayoutParams dp2 = new LayoutParams(-2, -2);
+            LayoutParams dp2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dp2.topMargin = UiTheme.dp(context, 2);
             textCol.addView(descView, dp2);
         }
@@ -298,7 +298,7 @@ public final class ConfigView extends LinearLayout {
         // statusAccent only picks the initial color; refreshDynamicStatuses may later set other
         // colors on the returned view.
         statusView.setTextColor(statusAccent ? theme.accentGreen : theme.textSecondary);
-        LayoutParams sp2 = new LayoutParams(-2, -2);
+        LayoutParams sp2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp2.leftMargin = UiTheme.dp(context, 8);
         row.addView(statusView, sp2);
 

@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class DocumentViewerActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(name);
         title.setTextColor(theme.textPrimary);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button more = new Button(this);
         more.setText("更多");
         more.setOnClickListener(v -> showMoreMenu());
@@ -105,7 +106,7 @@ public class DocumentViewerActivity extends Activity {
             error.setText("文件无法打开：" + e.getMessage());
             content = error;
         }
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
     }
 
@@ -224,14 +225,14 @@ public class DocumentViewerActivity extends Activity {
         LinearLayout box = column();
         VideoView video = new VideoView(this);
         video.setVideoPath(file.getPath());
-        box.addView(video, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout controls = new LinearLayout(this);
         Button play = new Button(this);
         TextView progress = new TextView(this);
         SeekBar seek = new SeekBar(this);
         seek.setMax(VideoPlaybackHelper.DEFAULT_SEEK_MAX);
         controls.addView(play);
-        controls.addView(seek, new LinearLayout.LayoutParams(0, -2, 1f));
+        controls.addView(seek, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         controls.addView(progress);
         box.addView(controls);
         boolean[] completed = {false};

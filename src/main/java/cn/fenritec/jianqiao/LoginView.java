@@ -18,6 +18,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -75,16 +76,15 @@ public final class LoginView extends ScrollView {
         root.setGravity(Gravity.CENTER);
         int pad = UiTheme.dp(ctx, 24);
         root.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the column fills the viewport and
-        // gravity centers the card in it.
-        addView(root, new FrameLayout.LayoutParams(-1, -1));
+        // The column fills the viewport and gravity centers the card in it.
+        addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
         int cp = UiTheme.dp(ctx, 22);
         card.setPadding(cp, cp, cp, cp);
         card.setBackground(UiTheme.roundedBordered(theme.bgCard, theme.divider, UiTheme.dp(ctx, 1), UiTheme.dp(ctx, 16)));
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(ctx);
         title.setText("舰桥 Jianqiao");
@@ -131,7 +131,7 @@ public final class LoginView extends ScrollView {
         smsCodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         // Zero width with weight 1 lets the code field take whatever space the button leaves in
         // the row.
-        LinearLayout.LayoutParams smsLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams smsLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         smsLp.rightMargin = UiTheme.dp(ctx, 8);
         smsRow.addView(smsCodeInput, smsLp);
 
@@ -147,7 +147,7 @@ public final class LoginView extends ScrollView {
         sendCodeBtn.setMinWidth(UiTheme.dp(ctx, 108));
         sendCodeBtn.setMinimumWidth(UiTheme.dp(ctx, 108));
         sendCodeBtn.setOnClickListener(v -> requestSmsCode());
-        smsRow.addView(sendCodeBtn, new LinearLayout.LayoutParams(-2, UiTheme.dp(ctx, 44)));
+        smsRow.addView(sendCodeBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(ctx, 44)));
 
         infoView = new TextView(ctx);
         infoView.setTextSize(12);
@@ -170,7 +170,7 @@ public final class LoginView extends ScrollView {
         submitBtn.setTypeface(Typeface.DEFAULT_BOLD);
         submitBtn.setAllCaps(false);
         submitBtn.setBackground(UiTheme.rounded(theme.accentGreen, UiTheme.dp(ctx, 10)));
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, UiTheme.dp(ctx, 46));
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(ctx, 46));
         subLp.topMargin = UiTheme.dp(ctx, 6);
         card.addView(submitBtn, subLp);
 
@@ -208,7 +208,7 @@ public final class LoginView extends ScrollView {
      * A fresh params object on each call, so no two views share one mutable instance.
      */
     private LinearLayout.LayoutParams inputMarginLp(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = UiTheme.dp(ctx, 14);
         return lp;
     }

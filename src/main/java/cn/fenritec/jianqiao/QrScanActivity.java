@@ -33,6 +33,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -185,8 +186,8 @@ public final class QrScanActivity extends Activity {
         buildConfirmStage();
         // Both stages fill the root and are stacked; only one is visible at a time, and the
         // confirm stage starts hidden.
-        rootLayout.addView(scannerStage, new FrameLayout.LayoutParams(-1, -1));
-        rootLayout.addView(confirmStage, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(scannerStage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootLayout.addView(confirmStage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         confirmStage.setVisibility(View.GONE);
 
         setContentView(rootLayout);
@@ -207,21 +208,19 @@ public final class QrScanActivity extends Activity {
 
         previewTextureView = new TextureView(this);
         previewTextureView.setSurfaceTextureListener(new PreviewTextureListener(this));
-        scannerStage.addView(previewTextureView, new FrameLayout.LayoutParams(-1, -1));
+        scannerStage.addView(previewTextureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ViewfinderOverlayView overlay = new ViewfinderOverlayView(this);
         // The whole overlay is clickable, so tapping anywhere on the preview asks for a focus
         // pass.
         overlay.setOnClickListener(v -> triggerManualFocus());
-        scannerStage.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        scannerStage.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout topBar = new LinearLayout(this);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(UiTheme.dp(this, 12), UiTheme.dp(this, 14), UiTheme.dp(this, 12), UiTheme.dp(this, 14));
-        // -1 and -2 are the framework values for MATCH_PARENT and WRAP_CONTENT, used throughout
-        // this layout code.
-        FrameLayout.LayoutParams topBarParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams topBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topBarParams.gravity = Gravity.TOP;
         scannerStage.addView(topBar, topBarParams);
 
@@ -237,7 +236,7 @@ public final class QrScanActivity extends Activity {
         backBtn.setMinHeight(0);
         backBtn.setMinimumHeight(0);
         backBtn.setOnClickListener(v -> finish());
-        topBar.addView(backBtn, new LinearLayout.LayoutParams(-2, UiTheme.dp(this, 34)));
+        topBar.addView(backBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(this, 34)));
 
         TextView title = new TextView(this);
         title.setText("扫一扫登录电脑端");
@@ -247,7 +246,7 @@ public final class QrScanActivity extends Activity {
         title.setGravity(Gravity.CENTER);
         // Width 0 with weight 1 lets the title take the space left between the back and torch
         // buttons.
-        topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        topBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         torchBtn = new Button(this);
         torchBtn.setText("手电筒");
@@ -264,13 +263,13 @@ public final class QrScanActivity extends Activity {
         // shift when torch support is detected.
         torchBtn.setVisibility(View.INVISIBLE);
         torchBtn.setOnClickListener(v -> toggleTorch());
-        topBar.addView(torchBtn, new LinearLayout.LayoutParams(-2, UiTheme.dp(this, 34)));
+        topBar.addView(torchBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(this, 34)));
 
         LinearLayout bottomHint = new LinearLayout(this);
         bottomHint.setOrientation(LinearLayout.VERTICAL);
         bottomHint.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomHint.setPadding(UiTheme.dp(this, 24), UiTheme.dp(this, 12), UiTheme.dp(this, 24), UiTheme.dp(this, 36));
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomParams.gravity = Gravity.BOTTOM;
         scannerStage.addView(bottomHint, bottomParams);
 
@@ -290,7 +289,7 @@ public final class QrScanActivity extends Activity {
         pickAlbum.setBackground(UiTheme.roundedBordered(Color.parseColor("#88000000"), Color.parseColor("#99FFFFFF"), UiTheme.dp(this, 1), UiTheme.dp(this, 20)));
         pickAlbum.setPadding(UiTheme.dp(this, 20), UiTheme.dp(this, 8), UiTheme.dp(this, 20), UiTheme.dp(this, 8));
         pickAlbum.setOnClickListener(v -> launchAlbumPicker());
-        bottomHint.addView(pickAlbum, new LinearLayout.LayoutParams(-2, UiTheme.dp(this, 40)));
+        bottomHint.addView(pickAlbum, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(this, 40)));
 
         permDeniedBox = new LinearLayout(this);
         permDeniedBox.setOrientation(LinearLayout.VERTICAL);
@@ -313,7 +312,7 @@ public final class QrScanActivity extends Activity {
         grantBtn.setAllCaps(false);
         grantBtn.setBackground(UiTheme.rounded(theme.accentGreen, UiTheme.dp(this, 10)));
         grantBtn.setOnClickListener(v -> requestCameraPermission());
-        LinearLayout.LayoutParams grantParams = new LinearLayout.LayoutParams(-1, UiTheme.dp(this, 42));
+        LinearLayout.LayoutParams grantParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(this, 42));
         grantParams.bottomMargin = UiTheme.dp(this, 10);
         // grantParams is reused for the settings button, so both buttons get the same height and
         // bottom margin.
@@ -333,9 +332,9 @@ public final class QrScanActivity extends Activity {
         albumOnlyBtn.setAllCaps(false);
         albumOnlyBtn.setBackground(UiTheme.rounded(Color.parseColor("#475569"), UiTheme.dp(this, 10)));
         albumOnlyBtn.setOnClickListener(v -> launchAlbumPicker());
-        permDeniedBox.addView(albumOnlyBtn, new LinearLayout.LayoutParams(-1, UiTheme.dp(this, 42)));
+        permDeniedBox.addView(albumOnlyBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(this, 42)));
 
-        scannerStage.addView(permDeniedBox, new FrameLayout.LayoutParams(-1, -1));
+        scannerStage.addView(permDeniedBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -352,7 +351,7 @@ public final class QrScanActivity extends Activity {
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setBackgroundColor(theme.bgHeader);
         topBar.setPadding(UiTheme.dp(this, 12), UiTheme.dp(this, 10), UiTheme.dp(this, 12), UiTheme.dp(this, 10));
-        confirmStage.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+        confirmStage.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button backBtn = new Button(this);
         backBtn.setText("← 关闭");
@@ -366,7 +365,7 @@ public final class QrScanActivity extends Activity {
         backBtn.setMinHeight(0);
         backBtn.setMinimumHeight(0);
         backBtn.setOnClickListener(v -> submitConfirm(false));
-        topBar.addView(backBtn, new LinearLayout.LayoutParams(-2, UiTheme.dp(this, 34)));
+        topBar.addView(backBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiTheme.dp(this, 34)));
 
         TextView title = new TextView(this);
         title.setText("登录确认");
@@ -374,7 +373,7 @@ public final class QrScanActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextColor(theme.textPrimary);
         title.setGravity(Gravity.CENTER);
-        topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        topBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // An empty fixed-width view balances the back button so the title stays roughly centred.
         topBar.addView(new View(this), new LinearLayout.LayoutParams(UiTheme.dp(this, 56), UiTheme.dp(this, 1)));
 
@@ -385,14 +384,14 @@ public final class QrScanActivity extends Activity {
         body.setPadding(pad, pad, pad, pad);
         // Height 0 with weight 1 lets the body fill everything below the top bar, so the card is
         // centred vertically.
-        confirmStage.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        confirmStage.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setBackground(UiTheme.roundedBordered(theme.bgCard, theme.divider, UiTheme.dp(this, 1), UiTheme.dp(this, 16)));
         card.setPadding(UiTheme.dp(this, 22), UiTheme.dp(this, 26), UiTheme.dp(this, 22), UiTheme.dp(this, 26));
-        body.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         confirmDeviceBadge = new TextView(this);
         confirmDeviceBadge.setText("Windows 桌面端");
@@ -425,7 +424,7 @@ public final class QrScanActivity extends Activity {
         confirmAccountView.setGravity(Gravity.CENTER);
         confirmAccountView.setBackground(UiTheme.rounded(theme.bgSecondary, UiTheme.dp(this, 10)));
         confirmAccountView.setPadding(UiTheme.dp(this, 14), UiTheme.dp(this, 12), UiTheme.dp(this, 14), UiTheme.dp(this, 12));
-        LinearLayout.LayoutParams accountParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams accountParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         accountParams.bottomMargin = UiTheme.dp(this, 18);
         card.addView(confirmAccountView, accountParams);
 
@@ -445,7 +444,7 @@ public final class QrScanActivity extends Activity {
         confirmApproveBtn.setTextColor(Color.WHITE);
         confirmApproveBtn.setBackground(UiTheme.rounded(theme.accentGreen, UiTheme.dp(this, 10)));
         confirmApproveBtn.setOnClickListener(v -> submitConfirm(true));
-        LinearLayout.LayoutParams approveParams = new LinearLayout.LayoutParams(-1, UiTheme.dp(this, 46));
+        LinearLayout.LayoutParams approveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(this, 46));
         approveParams.bottomMargin = UiTheme.dp(this, 10);
         card.addView(confirmApproveBtn, approveParams);
 
@@ -456,7 +455,7 @@ public final class QrScanActivity extends Activity {
         confirmCancelBtn.setTextColor(theme.textSecondary);
         confirmCancelBtn.setBackground(UiTheme.rounded(theme.bgInput, UiTheme.dp(this, 10)));
         confirmCancelBtn.setOnClickListener(v -> submitConfirm(false));
-        card.addView(confirmCancelBtn, new LinearLayout.LayoutParams(-1, UiTheme.dp(this, 42)));
+        card.addView(confirmCancelBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiTheme.dp(this, 42)));
 
         confirmSpinner = new ProgressBar(this);
         confirmSpinner.setVisibility(View.GONE);
