@@ -1608,7 +1608,7 @@ public final class ChatView extends LinearLayout {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { callback.onBackClick(); }
         });
-        UiIcons.IconView backArrow = UiIcons.create(ctx, 3, theme.textPrimary, 2.0f);
+        UiIcons.IconView backArrow = UiIcons.create(ctx, UiIcons.ICON_BACK, theme.textPrimary, 2.0f);
         FrameLayout.LayoutParams backArrowLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 22), UiTheme.dp(ctx, 22));
         backArrowLp.gravity = Gravity.CENTER;
         backBtn.addView(backArrow, backArrowLp);
@@ -1671,7 +1671,7 @@ public final class ChatView extends LinearLayout {
         moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { callback.onMoreClick(); }
         });
-        UiIcons.IconView moreIcon = UiIcons.create(ctx, 4, theme.textPrimary, 1.8f);
+        UiIcons.IconView moreIcon = UiIcons.create(ctx, UiIcons.ICON_MORE, theme.textPrimary, 1.8f);
         FrameLayout.LayoutParams moreIconLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 22), UiTheme.dp(ctx, 22));
         moreIconLp.gravity = Gravity.CENTER;
         moreBtn.addView(moreIcon, moreIconLp);
@@ -1846,7 +1846,7 @@ public final class ChatView extends LinearLayout {
         quoteClose.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { clearQuote(); }
         });
-        UiIcons.IconView quoteCloseIcon = UiIcons.create(ctx, 11, theme.textMuted, 1.8f);
+        UiIcons.IconView quoteCloseIcon = UiIcons.create(ctx, UiIcons.ICON_CLOSE, theme.textMuted, 1.8f);
         FrameLayout.LayoutParams quoteCloseLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 16), UiTheme.dp(ctx, 16));
         quoteCloseLp.gravity = Gravity.CENTER;
         quoteClose.addView(quoteCloseIcon, quoteCloseLp);
@@ -1879,7 +1879,7 @@ public final class ChatView extends LinearLayout {
         choiceClose.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { clearActiveChoiceDraft(); }
         });
-        UiIcons.IconView choiceCloseIcon = UiIcons.create(ctx, 11,
+        UiIcons.IconView choiceCloseIcon = UiIcons.create(ctx, UiIcons.ICON_CLOSE,
                 Color.parseColor(theme.night ? "#86EFAC" : "#047857"), 1.8f);
         FrameLayout.LayoutParams cbLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 16), UiTheme.dp(ctx, 16));
         cbLp.gravity = Gravity.CENTER;
@@ -1990,7 +1990,7 @@ public final class ChatView extends LinearLayout {
         plusBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { togglePlusPanel(); }
         });
-        UiIcons.IconView plusIcon = UiIcons.create(ctx, 2, theme.textPrimary, 1.8f);
+        UiIcons.IconView plusIcon = UiIcons.create(ctx, UiIcons.ICON_PLUS_CIRCLE, theme.textPrimary, 1.8f);
         FrameLayout.LayoutParams plusIconLp = new FrameLayout.LayoutParams(UiTheme.dp(ctx, 28), UiTheme.dp(ctx, 28));
         plusIconLp.gravity = Gravity.CENTER;
         plusBtn.addView(plusIcon, plusIconLp);
@@ -2038,14 +2038,10 @@ public final class ChatView extends LinearLayout {
         pRow.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 20), UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 24));
         plusPanel.addView(pRow, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        // 相册（1）
-        tileImage = createPlusTile(ctx, 7, "相册", Color.parseColor("#10B981"), 1);
-        // 拍摄（4）
-        tileCamera = createPlusTile(ctx, 12, "拍摄", Color.parseColor("#0EA5E9"), 4);
-        // 视频（2）
-        tileVideo = createPlusTile(ctx, 8, "视频", Color.parseColor("#3B82F6"), 2);
-        // 文件（3）
-        tileFile = createPlusTile(ctx, 9, "文件", Color.parseColor("#D97706"), 3);
+        tileImage = createPlusTile(ctx, UiIcons.ICON_GALLERY, "相册", Color.parseColor("#10B981"), ChatComposerState.PICK_IMAGE);
+        tileCamera = createPlusTile(ctx, UiIcons.ICON_CAMERA, "拍摄", Color.parseColor("#0EA5E9"), ChatComposerState.PICK_CAMERA);
+        tileVideo = createPlusTile(ctx, UiIcons.ICON_VIDEO, "视频", Color.parseColor("#3B82F6"), ChatComposerState.PICK_VIDEO);
+        tileFile = createPlusTile(ctx, UiIcons.ICON_FOLDER, "文件", Color.parseColor("#D97706"), ChatComposerState.PICK_FILE);
 
         pRow.addView(tileImage, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         pRow.addView(tileCamera, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -2412,8 +2408,7 @@ public final class ChatView extends LinearLayout {
     }
 
     private void syncActionButtonState(String textRaw) {
-        // 1 表示显示"发送"按钮
-        if (ChatComposerState.resolveActionButton(textRaw, hasActiveChoiceDraft()) == 1) {
+        if (ChatComposerState.resolveActionButton(textRaw, hasActiveChoiceDraft()) == ChatComposerState.ACTION_SEND) {
             // Showing send closes the plus panel, since attachments are offered only from the plus
             // state.
             hidePlusPanel();
@@ -2436,7 +2431,7 @@ public final class ChatView extends LinearLayout {
     private void togglePlusPanel() {
         hideMentionPanel();
         boolean showsSend = ChatComposerState.resolveActionButton(
-                inputEdit.getText().toString(), hasActiveChoiceDraft()) == 1;
+                inputEdit.getText().toString(), hasActiveChoiceDraft()) == ChatComposerState.ACTION_SEND;
         // Opening swaps the keyboard for the panel by hiding the IME and clearing focus; the
         // policy decides from the current state and whether send is showing.
         if (ChatComposerState.panelVisibleAfterToggle(plusPanelVisible, showsSend)) {

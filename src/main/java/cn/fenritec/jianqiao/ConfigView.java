@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -104,7 +105,7 @@ public final class ConfigView extends LinearLayout {
         avatarView.setText("舰桥");
         avatarView.setTextSize(16);
         avatarView.setTypeface(Typeface.DEFAULT_BOLD);
-        avatarView.setTextColor(0xFFFFFFFF);
+        avatarView.setTextColor(Color.WHITE);
         avatarView.setGravity(Gravity.CENTER);
         // Palette entry 0 is only the initial look; bind picks entry 0 or 1 depending on the admin
         // flag.
@@ -302,7 +303,7 @@ public final class ConfigView extends LinearLayout {
         sp2.leftMargin = UiTheme.dp(context, 8);
         row.addView(statusView, sp2);
 
-        UiIcons.IconView arrow = UiIcons.create(context, 10,
+        UiIcons.IconView arrow = UiIcons.create(context, UiIcons.ICON_CHEVRON_RIGHT,
                 theme.textMuted, 1.6f);
         LayoutParams ap = new LayoutParams(UiTheme.dp(context, 16), UiTheme.dp(context, 16));
         ap.leftMargin = UiTheme.dp(context, 4);
