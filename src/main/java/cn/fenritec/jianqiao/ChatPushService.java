@@ -313,13 +313,13 @@ public final class ChatPushService extends Service {
                 .setOngoing(true);
         // From API 31 this asks the system to show the foreground notification at once rather than
         // after a delay.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         Notification notification = builder.build();
         // From API 34 startForeground must be given a foreground service type; remote messaging is
         // used here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(FOREGROUND_NOTIF_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         } else {

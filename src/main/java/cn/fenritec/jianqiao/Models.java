@@ -104,7 +104,7 @@ public final class Models {
         if (width <= 0 || height <= 0) {
             return new int[] { Math.min(maxW, 180), Math.min(maxH, 140) };
         }
-        float ratio = (float) width / (float) height;
+        float ratio = (float) width / height;
         int finalW = maxW;
         int finalH = maxH;
         if (ratio >= 1.0f) {
