@@ -911,13 +911,13 @@ public final class ChatView extends LinearLayout {
                     // The second line shows size and status, e.g. "1.2 MB · 点击预览", or only the
                     // status when the size formats as empty; failed sends turn it red.
                     String subText = msg.isSending() ? "正在发送..." : (msg.isFailed() ? "发送失败" : "点击预览");
-                    TextView ext2 = new TextView(ctx);
-                    ext2.setText((sizeText.isEmpty() ? "" : sizeText + " · ") + subText);
-                    ext2.setTextSize(11);
-                    ext2.setTextColor(msg.isFailed() ? Color.parseColor("#FA5151") : t.textSecondary);
-                    LinearLayout.LayoutParams extLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    extLp.topMargin = UiTheme.dp(ctx, 2);
-                    info.addView(ext2, extLp);
+                    TextView subView = new TextView(ctx);
+                    subView.setText((sizeText.isEmpty() ? "" : sizeText + " · ") + subText);
+                    subView.setTextSize(11);
+                    subView.setTextColor(msg.isFailed() ? Color.parseColor("#FA5151") : t.textSecondary);
+                    LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    subLp.topMargin = UiTheme.dp(ctx, 2);
+                    info.addView(subView, subLp);
 
                     LinearLayout.LayoutParams bubbleLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (hasText) bubbleLp.topMargin = UiTheme.dp(ctx, 6);
@@ -2973,17 +2973,17 @@ public final class ChatView extends LinearLayout {
                     if (token == scrollRequestToken) autoScrollInFlight = false;
                     return;
                 }
-                int t2 = listView.getCount();
-                if (t2 <= 0) {
+                int count = listView.getCount();
+                if (count <= 0) {
                     autoScrollInFlight = false;
                     return;
                 }
-                int last2 = t2 - 1;
-                if (listView.getLastVisiblePosition() >= last2) {
+                int lastIndex = count - 1;
+                if (listView.getLastVisiblePosition() >= lastIndex) {
                     scrollLastChildToExactBottom();
                     if (token == scrollRequestToken) autoScrollInFlight = false;
                 } else {
-                    listView.setSelection(last2);
+                    listView.setSelection(lastIndex);
                     listView.post(() -> scrollToTrueBottomPass(token, confirmLeft - 1));
                 }
             });
