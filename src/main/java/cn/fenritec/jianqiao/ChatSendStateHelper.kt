@@ -52,7 +52,7 @@ object ChatSendStateHelper {
         return Models.ChatMessage().apply {
             id = 0L
             this.localId = localId
-            sendState = 1
+            sendState = Models.ChatMessage.STATE_SENDING
             this.roomToken = roomToken
             msgType = "text"
             this.content = content
@@ -80,7 +80,7 @@ object ChatSendStateHelper {
         return Models.ChatMessage().apply {
             id = 0L
             this.localId = localId
-            sendState = 1
+            sendState = Models.ChatMessage.STATE_SENDING
             this.roomToken = roomToken
             // Lowercasing makes "IMAGE/PNG" count as an image; anything else, including the
             // fallback type, becomes a file message. Negative sizes are clamped to 0 below, which
@@ -208,7 +208,7 @@ object ChatSendStateHelper {
      */
     @JvmStatic
     fun matchesSendingOptimistic(local: Models.ChatMessage, server: Models.ChatMessage): Boolean {
-        if (local.sendState != 1) return false
+        if (local.sendState != Models.ChatMessage.STATE_SENDING) return false
         local.localId?.takeIf { it.isNotEmpty() } ?: return false
         if (local.roomToken.isNotEmpty() && server.roomToken.isNotEmpty() && local.roomToken != server.roomToken) {
             return false
@@ -303,8 +303,8 @@ object ChatSendStateHelper {
     ): List<Models.ChatMessage> {
         val out = ArrayList<Models.ChatMessage>(messages.size)
         for (m in messages) {
-            if (m.sendState == 1) {
-                m.sendState = 2
+            if (m.sendState == Models.ChatMessage.STATE_SENDING) {
+                m.sendState = Models.ChatMessage.STATE_FAILED
                 if (m.failReason.isNullOrBlank()) m.failReason = reason
             }
             out.add(m)
@@ -367,7 +367,7 @@ object ChatSendStateHelper {
         // Clearing failReason together with setting sendState 0 means a message that had been
         // marked failed keeps no leftover reason once sent.
         return src.apply {
-            sendState = 0
+            sendState = Models.ChatMessage.STATE_SENT
             failReason = ""
         }
     }

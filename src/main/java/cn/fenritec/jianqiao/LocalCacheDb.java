@@ -293,7 +293,7 @@ public final class LocalCacheDb extends SQLiteOpenHelper {
                 // failure reason, and tied to this room.
                 message.roomToken = roomToken;
                 // send_state: 0 = sent, 1 = sending, 2 = failed
-                message.sendState = 0;
+                message.sendState = Models.ChatMessage.STATE_SENT;
                 message.failReason = "";
                 // The key "s:<id>" makes re-delivery of the same server message overwrite its row
                 // instead of duplicating it.
@@ -367,7 +367,7 @@ public final class LocalCacheDb extends SQLiteOpenHelper {
             }
             if (serverMessage != null && serverMessage.id > 0) {
                 serverMessage.roomToken = roomToken;
-                serverMessage.sendState = 0;
+                serverMessage.sendState = Models.ChatMessage.STATE_SENT;
                 serverMessage.failReason = "";
                 db.insertWithOnConflict(TABLE_MESSAGES,
                         null,

@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
             chatView.clearQuote();
         } else {
             LocalCacheDb.getInstance(this).markLocalMessageSending(key, token, localId);
-            chatView.markLocalMessageState(localId, 1, "");
+            chatView.markLocalMessageState(localId, Models.ChatMessage.STATE_SENDING, "");
         }
         io.execute(() -> {
             try {
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         }
         String reason = ChatSendStateHelper.sanitizeFailReason(error.getMessage());
         db.markLocalMessageFailed(key, token, localId, reason);
-        ui.post(() -> { if (chatView != null) chatView.markLocalMessageState(localId, 2, reason); });
+        ui.post(() -> { if (chatView != null) chatView.markLocalMessageState(localId, Models.ChatMessage.STATE_FAILED, reason); });
     }
 
     void sendFile(Uri uri) {
