@@ -479,7 +479,7 @@ public final class ChatView extends LinearLayout {
                     text.setMaxLines(Integer.MAX_VALUE);
                     text.setEllipsize(null);
                 } else {
-                    text.setMaxLines(3);
+                    text.setMaxLines(SystemNoticeHelper.COLLAPSED_MAX_LINES);
                     text.setEllipsize(TextUtils.TruncateAt.END);
                 }
                 MarkdownRenderer.renderSystemNotice(text, rawContent, t);
@@ -549,7 +549,7 @@ public final class ChatView extends LinearLayout {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.TOP);
-            int p = UiTheme.dp(ctx, 10);
+            int p = UiTheme.dp(ctx, ChatBubbleLayoutHelper.ROW_HORIZONTAL_PADDING_DP);
             row.setPadding(p, UiTheme.dp(ctx, 8), p, UiTheme.dp(ctx, 6));
 
             ChatAvatarHelper.AvatarSpec avatarSpec = ChatAvatarHelper.resolve(senderText, msg.senderRole, mine);
@@ -902,7 +902,7 @@ public final class ChatView extends LinearLayout {
                     body.setTextSize(14);
                     body.setTypeface(Typeface.DEFAULT_BOLD);
                     body.setTextColor(t.textPrimary);
-                    body.setMaxWidth(UiTheme.dp(ctx, 210));
+                    body.setMaxWidth(UiTheme.dp(ctx, ChatBubbleLayoutHelper.FILE_CARD_TITLE_MAX_WIDTH_DP));
                     body.setSingleLine(true);
                     body.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                     info.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
