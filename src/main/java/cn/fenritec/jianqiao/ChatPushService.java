@@ -49,7 +49,7 @@ public final class ChatPushService extends Service {
      * Room notification ids below 2000 or equal to this id are refused in both cancel and post
      * paths, so a room notification can never replace or remove the ongoing service notification.
      */
-    private static final int FOREGROUND_NOTIF_ID = 1001;
+    private static final int FOREGROUND_NOTIF_ID = NotificationSyncHelper.FOREGROUND_NOTIF_ID;
 
     /**
      * Set true by onStartCommand before the worker starts and false by onDestroy; read on the
@@ -100,7 +100,7 @@ public final class ChatPushService extends Service {
         // The same room-to-id mapping is used when posting, so this cancels exactly the
         // notification postMessageNotification created for that room.
         int id = NotificationSyncHelper.notificationIdForRoom(roomToken);
-        if (id < 2000 || id == FOREGROUND_NOTIF_ID) return;
+        if (id < NotificationSyncHelper.MESSAGE_NOTIF_ID_MIN || id == FOREGROUND_NOTIF_ID) return;
         try {
             NotificationManager manager = (NotificationManager) context.getApplicationContext()
                     .getSystemService(NOTIFICATION_SERVICE);
@@ -331,7 +331,7 @@ public final class ChatPushService extends Service {
     private void runLoop() {
         // Backoff in milliseconds; its growth after each wait is computed by
         // KeepAliveHelper.nextReconnectBackoffMs.
-        long backoff = 2000;
+        long backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
         while (running) {
             try {
                 // isEmpty is called directly on both tokens, so a null token would throw and be
@@ -386,7 +386,7 @@ public final class ChatPushService extends Service {
                 }
                 // Reset only after a stream that opened, so attempts that keep failing wait 2 s,
                 // 4 s, 8 s and so on up to the helper's cap.
-                if (streamOpen) backoff = 2000;
+                if (streamOpen) backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
                 streamOpen = false;
             } catch (Exception ignored) {
                 // 任何异常都进入重连退避，不让 worker 线程静默终止
@@ -397,7 +397,7 @@ public final class ChatPushService extends Service {
             if (!running) break;
             if (immediateReconnect) {
                 immediateReconnect = false;
-                backoff = 2000;
+                backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
                 continue;
             }
 
@@ -406,7 +406,7 @@ public final class ChatPushService extends Service {
             // reconnect is requested.
             if (immediateReconnect) {
                 immediateReconnect = false;
-                backoff = 2000;
+                backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
                 continue;
             }
             backoff = KeepAliveHelper.nextReconnectBackoffMs(backoff);
@@ -536,7 +536,7 @@ public final class ChatPushService extends Service {
         if (manager == null) return;
         // Same id as cancelRoomNotification uses, so each room has one notification slot.
         int id = NotificationSyncHelper.notificationIdForRoom(roomToken);
-        if (id < 2000 || id == FOREGROUND_NOTIF_ID) return;
+        if (id < NotificationSyncHelper.MESSAGE_NOTIF_ID_MIN || id == FOREGROUND_NOTIF_ID) return;
 
         // notify() 之前抓取一次性 wakelock（最长 3 秒），通知提交后释放
         android.os.PowerManager.WakeLock wl = null;
@@ -547,7 +547,7 @@ public final class ChatPushService extends Service {
                 // Not reference-counted with a 3000 ms timeout: the finally block releases it, and
                 // if release fails the timeout still frees it.
                 wl.setReferenceCounted(false);
-                wl.acquire(3000);
+                wl.acquire(KeepAliveHelper.NOTIFY_WAKELOCK_TIMEOUT_MS);
             }
         } catch (Throwable ignored) {
             // 获取 wakelock 失败时照常发通知

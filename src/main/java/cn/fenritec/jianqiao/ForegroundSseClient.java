@@ -120,7 +120,7 @@ public final class ForegroundSseClient {
     private void runLoop() {
         // Failed attempts sleep 2s, 4s, 8s, 16s, then 30s at most; a stream that opened resets
         // it, so the wait after a dropped stream is 2s.
-        long backoff = 2000L;
+        long backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
         while (started && worker == Thread.currentThread()) {
             String url = null;
             boolean urlReady = false;
@@ -143,7 +143,7 @@ public final class ForegroundSseClient {
                     stream(url);
                 } catch (Exception ignored) {
                 }
-                if (streamOpened) backoff = 2000L;
+                if (streamOpened) backoff = KeepAliveHelper.INITIAL_RECONNECT_BACKOFF_MS;
                 streamOpened = false;
             }
             // Checked before sleeping so a 401, stop or newer worker ends the loop without
@@ -152,7 +152,7 @@ public final class ForegroundSseClient {
                 break;
             }
             sleepQuiet(backoff);
-            backoff = Math.min(backoff * 2, 30000L);
+            backoff = Math.min(backoff * 2, KeepAliveHelper.MAX_RECONNECT_BACKOFF_MS);
         }
     }
 

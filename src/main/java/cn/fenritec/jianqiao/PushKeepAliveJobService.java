@@ -19,7 +19,7 @@ public final class PushKeepAliveJobService extends JobService {
     /**
      * Fixed id shared by schedule, cancel and getPendingJob, so all three address the same job.
      */
-    private static final int JOB_ID = 2043;
+    private static final int JOB_ID = KeepAliveHelper.KEEP_ALIVE_JOB_ID;
 
     public static void schedule(Context ctx) {
         if (ctx == null) return;
@@ -31,7 +31,7 @@ public final class PushKeepAliveJobService extends JobService {
             if (existing != null) return; // 已存在则不重复调度
             ComponentName name = new ComponentName(app, PushKeepAliveJobService.class);
             JobInfo.Builder b = new JobInfo.Builder(JOB_ID, name)
-                    .setPeriodic(15 * 60 * 1000L)
+                    .setPeriodic(KeepAliveHelper.KEEP_ALIVE_INTERVAL_MS)
                     .setPersisted(true)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             js.schedule(b.build());

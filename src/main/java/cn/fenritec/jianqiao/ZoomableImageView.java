@@ -41,7 +41,7 @@ public final class ZoomableImageView extends ImageView {
      * Zoom is measured relative to the fit-to-screen scale, so 1 means the whole image fits, and
      * applyZoom never goes below that.
      */
-    private static final float MIN_SCALE = 1f;
+    private static final float MIN_SCALE = ImageZoomDecodeHelper.MIN_SCALE;
     /**
      * Each new zoom step restarts this delay, so a continuous pinch sends one decode after the
      * fingers settle rather than one per frame.
@@ -126,7 +126,7 @@ public final class ZoomableImageView extends ImageView {
     /**
      * Upper zoom limit recomputed by updateDynamicMaxScale; 8 applies until the view has a size.
      */
-    private float maxScale = 8f;
+    private float maxScale = ImageZoomDecodeHelper.MIN_MAX_SCALE;
 
     private final PointF lastTouch = new PointF();
     private boolean dragging = false;
@@ -642,7 +642,7 @@ public final class ZoomableImageView extends ImageView {
             // Toggle: above 1.05x it returns to fit; otherwise it zooms to 3x at the tap point,
             // still clamped to maxScale.
             if (view.currentZoom > 1.05f) view.resetZoom();
-            else view.applyZoom(3.0f, e.getX(), e.getY());
+            else view.applyZoom(ImageZoomDecodeHelper.DOUBLE_TAP_ZOOM, e.getX(), e.getY());
             return true;
         }
 
