@@ -152,7 +152,7 @@ public final class ForegroundSseClient {
                 break;
             }
             sleepQuiet(backoff);
-            backoff = Math.min(backoff * 2, KeepAliveHelper.MAX_RECONNECT_BACKOFF_MS);
+            backoff = KeepAliveHelper.nextReconnectBackoffMs(backoff);
         }
     }
 
